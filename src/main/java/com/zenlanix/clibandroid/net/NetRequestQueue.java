@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonObject;
@@ -236,9 +237,8 @@ public class NetRequestQueue {
 			}
 			catch(HttpRequest.HttpRequestException e){
 				e.printStackTrace();
-				// dispatchError maps the throwable two causes down to a code. If it is null, the
-				// error becomes NO_CONNECTION_ERROR.
-				Throwable exception = e.getCause().getCause();
+				// getCause() is the IOException itself, which dispatchError maps to a code.
+				Throwable exception = e.getCause();
 				netQueue.setFailed(true);
 				netQueue.setThrowable(exception);
 			}

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.zenlanix.clibandroid.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.zenlanix.clibandroid.net.NetError;
 import com.zenlanix.clibandroid.net.NetRequest;
 import com.zenlanix.clibandroid.net.OnNetResponse;

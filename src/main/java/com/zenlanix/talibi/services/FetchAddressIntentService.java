@@ -10,7 +10,7 @@ import android.support.v4.os.ResultReceiver;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.zenlanix.clibandroid.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.zenlanix.talibi.App;
 import com.zenlanix.talibi.R;
 import com.zenlanix.talibi.helpers.SettingsHelper;
