@@ -1,0 +1,16 @@
+// Stand-in for Google Play services (host program: the Play services app, absent here): the
+// name of an API that a GoogleApiClient is built with.
+package com.google.android.gms.common.api;
+
+public final class Api<O> {
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Play services (host program: the Play services app, absent here).
+package com.google.android.gms.common.api;
+
+public interface Result {
+    Status getStatus();
+}
