@@ -263,11 +263,11 @@ public class App extends Application {
             error("User", "Saving null user");
         }
 
-        // apply() writes to disk asynchronously, but getUser sees the new value at once.
+        // apply() writes to disk asynchronously, but getUser_2 sees the new value at once.
         getPreferences().edit().putString("user", userContent).apply();
     }
 
-    public User getUser() {
+    public User getUser_2() {
         String userContent = getPreferences().getString("user", null);
         return User.fromString(userContent);
     }

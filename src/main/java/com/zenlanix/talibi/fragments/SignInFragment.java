@@ -280,7 +280,7 @@ public class SignInFragment extends Fragment implements GoogleApiClient.OnConnec
                 if(firebaseUser != null && !firebaseUser.isAnonymous())
                 {
                     App.debug(LOG_TAG, "onAuthStateChanged >> Signed In:" + firebaseUser.getUid());
-                    User user = App.instance().getUser();
+                    User user = App.instance().getUser_2();
                     user.setFirebaseId(firebaseUser.getUid());
                     Uri uri = firebaseUser.getPhotoUrl();
                     if(uri != null) {
@@ -608,7 +608,7 @@ public class SignInFragment extends Fragment implements GoogleApiClient.OnConnec
         });
 
         netRequest.load(App.getUrl("http://service.example/api/android/v2/account/update?id="
-        + App.instance().getUser().getId() +"&phone_number=" + Uri.encode(text)));
+        + App.instance().getUser_2().getId() +"&phone_number=" + Uri.encode(text)));
     }
 
     @Override

@@ -11,6 +11,8 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,8 +99,16 @@ final class Values {
             return result;
         }
         if (List.class.isAssignableFrom(raw)) {
+            // Keys "0", "1", ... "10" are taken in number order.
+            List<String> keys = new ArrayList<>(map.keySet());
+            Collections.sort(keys, new Comparator<String>() {
+                @Override
+                public int compare(String a, String b) {
+                    return a.length() != b.length() ? Integer.compare(a.length(), b.length()) : a.compareTo(b);
+                }
+            });
             List<Object> result = new ArrayList<>();
-            for (Object item : map.values()) result.add(convert(item, arguments[0]));
+            for (String key : keys) result.add(convert(map.get(key), arguments[0]));
             return result;
         }
         return toBean(map, raw);
