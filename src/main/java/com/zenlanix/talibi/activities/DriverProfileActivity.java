@@ -362,7 +362,7 @@ public class DriverProfileActivity extends AppCompatActivity implements RatingBa
 
         NetRequest netRequest = new NetRequest(this);
         netRequest.setOnNetResponseListener(this);
-        String url = "http://service.example/api/android/v2/driver/bookmark&id=" + App.instance().getUser_2().getId() + "&driver_id=" + mDriver.getId();
+        String url = "http://service.example/api/android/v2/driver/bookmark?id=" + App.instance().getUser_2().getId() + "&driver_id=" + mDriver.getId();
         netRequest.load(App.getUrl(url));
     }
 
