@@ -510,7 +510,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 mRouteHistory.setUserId(App.instance().getUser_2().getId());
                 mRouteHistory.setStartPlace(startPlace);
                 mRouteHistory.setEndPlace(endPlace);
-                mRouteHistory.setItineraries(mItineraries);
+                mRouteHistory.setItineraries(itineraries);
                 mRouteHistory.fireBaseSave();
                 App.debug(LOG_TAG, "Saving history >> " + mRouteHistory.toString());
             }

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -569,7 +570,7 @@ public class SearchActivity extends BaseActivity implements OnNetResponse, Searc
     private void showCase(View target, String primary, String secondary) {
         MaterialTapTargetPrompt.Builder builder = new MaterialTapTargetPrompt.Builder(this)
                 .setTarget(target)
-                .setBackgroundColourFromRes(R.color.colorPrimary)
+                .setBackgroundColour(ContextCompat.getColor(this, R.color.colorPrimary))
                 .setPrimaryText(primary)
                 .setSecondaryText(secondary);
 

@@ -9,12 +9,14 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 
 /**
- * A stop of a bus line, in the line's order: its id, name and position (flat in the API).
+ * A stop of a bus line, in the line's order: its id, name, description and position (flat in
+ * the API).
  */
 public class BusStopLineStop implements Parcelable {
 
     private int id;
     private String name;
+    private String description;
     private Position position;
 
     public BusStopLineStop() {
@@ -23,6 +25,7 @@ public class BusStopLineStop implements Parcelable {
     protected BusStopLineStop(Parcel in) {
         id = in.readInt();
         name = in.readString();
+        description = in.readString();
         position = in.readParcelable(Position.class.getClassLoader());
     }
 
@@ -35,6 +38,7 @@ public class BusStopLineStop implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
         dest.writeString(name);
+        dest.writeString(description);
         dest.writeParcelable(position, flags);
     }
 
@@ -66,6 +70,14 @@ public class BusStopLineStop implements Parcelable {
         this.name = name;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
     public Position getPosition() {
         return position;
     }
@@ -78,6 +90,7 @@ public class BusStopLineStop implements Parcelable {
         BusStopLineStop stop = new BusStopLineStop();
         stop.setId(object.get("id").getAsInt());
         stop.setName(object.get("name").getAsString());
+        stop.setDescription(object.has("description") ? object.get("description").getAsString() : null);
         stop.setPosition(Position.fromJson(object));
         return stop;
     }

@@ -70,12 +70,24 @@ public class SearchItem implements Parcelable {
         this.type = type;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public void setTitle(String title) {
         this.title = title;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public int getIcon() {
+        return icon;
     }
 
     public void setIcon(int icon) {

@@ -133,7 +133,7 @@ public class FetchAddressIntentService extends IntentService {
             try {
                 String FINDER = "http://transit.example/api/place_finder?location=" + URLEncoder.encode(responseOne, "UTF-8")+"," + location.getLatitude() + "," + location.getLongitude() ;
 
-                HttpRequest httpRequest = com.zenlanix.clibandroid.net.HttpRequest.get(FINDER);
+                HttpRequest httpRequest = HttpRequest.get(FINDER);
                 String myCurrentLocation = httpRequest.body();
     
                 JsonParser jsonParser = new JsonParser();
