@@ -81,6 +81,8 @@ public abstract class JobTestBase {
 
     /** A tap, or with a hold, a long press, on a row of the list, as a finger gives it. */
     protected static void tap(RecyclerView list, int position, boolean hold) {
+        // A finger's taps are not a double tap.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         View row = list.getLayoutManager().findViewByPosition(position);
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
