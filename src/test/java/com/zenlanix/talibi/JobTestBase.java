@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.zenlanix.standin.StandInServer;
 import com.zenlanix.talibi.models.User;
 import com.zenlanix.talibi.services.FetchAddressIntentService;
@@ -63,6 +64,7 @@ public abstract class JobTestBase {
     @After
     public void stopServer() {
         server.stop();
+        HttpRequest.setConnectionFactory(null);
     }
 
     /** Runs the main looper, as the app's main thread would, until the condition holds. */
