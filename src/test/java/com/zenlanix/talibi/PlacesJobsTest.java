@@ -10,6 +10,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,12 +27,14 @@ import com.zenlanix.talibi.models.SearchItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -40,11 +43,15 @@ import java.util.Locale;
 /** J15 place search, J16 closest stop and J23 location, through their screens. */
 public class PlacesJobsTest extends JobTestBase {
 
+    /** The screen as SearchFragment opens it; a query is submitted as the SearchView does. */
     private static SearchActivity search(String query) {
-        Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchActivity.EXTRA_FIELD, "start_field");
-        if (query != null) intent.putExtra(SearchManager.QUERY, query);
-        else intent.setAction(null);
-        return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra(SearchActivity.EXTRA_FIELD, "start_field");
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+        waitFor(() -> rows(controller.get()).size() >= 2);
+        // the tutorial prompt comes half a second after the list
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        if (query != null) controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+        return controller.get();
     }
 
     private static ArrayList<SearchItem> rows(SearchActivity activity) {
