@@ -226,11 +226,12 @@ public class CourseFindActivity extends BaseActivity implements
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        // The pickup marker carries tag 0 and never moves the pager. Returning false keeps the
+        // The pickup marker is mMarkers[0] and never moves the pager; driver i's marker is
+        // mMarkers[i+1] and its page, newest first, is drivers.size()-1-i. Returning false keeps the
         // map's default marker-click handling, which shows the info window and centres the camera.
-        int id = (int) marker.getTag();
+        int id = mMarkers.indexOf(marker);
         if (id > 0 && mDriverPageAdapter.getCount() > 0)
-            mViewPager.setCurrentItem(id, true);
+            mViewPager.setCurrentItem(drivers.size() - id, true);
         return false;
     }
 
@@ -240,7 +241,7 @@ public class CourseFindActivity extends BaseActivity implements
 
     @Override
     public void onPageSelected(int position) {
-        Marker marker = mMarkers.get(position);
+        Marker marker = mMarkers.get(drivers.size() - position);
         marker.showInfoWindow();
     }
 
@@ -274,9 +275,9 @@ public class CourseFindActivity extends BaseActivity implements
 
                 if (exits) {
                     drivers.remove(existPosition);
-                    mMarkers.get(existPosition).remove();
-                    mMarkers.remove(existPosition);
-                    mDriverPageAdapter.removeItem(existPosition);
+                    mMarkers.get(existPosition + 1).remove();
+                    mMarkers.remove(existPosition + 1);
+                    mDriverPageAdapter.removeItem(drivers.size() - existPosition);
                     Toast.makeText(getApplicationContext(),
                             String.format(getString(R.string.driver_cancel_course), driver.getDisplayName()),
                             Toast.LENGTH_LONG).show();

@@ -8,12 +8,18 @@ import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.github.kevinsawicki.http.HttpRequest;
+import com.google.gson.JsonObject;
+import com.zenlanix.talibi.App;
+
 import java.util.Locale;
 
 /**
- * Text formats and small screen helpers.
+ * Text formats, small screen helpers and push messages.
  */
 public final class Utils {
+
+    private static final String FCM_SEND_URL = "https://fcm.googleapis.com/fcm/send";
 
     private Utils() {
     }
@@ -91,5 +97,26 @@ public final class Utils {
 
     public static void unlockOrientation(Activity activity) {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    /**
+     * Sends {to, data} through the push service, off the main thread; to is a topic such as
+     * "/topics/course_requests" or a device token.
+     */
+    public static void sendFCMessage(final String to, final JsonObject data) {
+        final JsonObject message = new JsonObject();
+        message.addProperty("to", to);
+        message.add("data", data);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HttpRequest request = HttpRequest.post(FCM_SEND_URL).contentType(HttpRequest.CONTENT_TYPE_JSON).send(message.toString());
+                    App.debug("Utils", "Push to " + to + " >> " + request.code() + " " + request.body());
+                } catch (HttpRequest.HttpRequestException e) {
+                    App.error("Utils", "Push to " + to + " failed: " + e.getMessage());
+                }
+            }
+        }).start();
     }
 }
