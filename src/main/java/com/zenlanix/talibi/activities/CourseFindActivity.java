@@ -227,11 +227,11 @@ public class CourseFindActivity extends BaseActivity implements
     @Override
     public boolean onMarkerClick(Marker marker) {
         // The pickup marker is mMarkers[0] and never moves the pager; driver i's marker is
-        // mMarkers[i+1] and its page, newest first, is drivers.size()-1-i. Returning false keeps the
-        // map's default marker-click handling, which shows the info window and centres the camera.
+        // mMarkers[i+1] and its page is i. Returning false keeps the map's default marker-click
+        // handling, which shows the info window and centres the camera.
         int id = mMarkers.indexOf(marker);
         if (id > 0 && mDriverPageAdapter.getCount() > 0)
-            mViewPager.setCurrentItem(drivers.size() - id, true);
+            mViewPager.setCurrentItem(id - 1, true);
         return false;
     }
 
@@ -241,7 +241,7 @@ public class CourseFindActivity extends BaseActivity implements
 
     @Override
     public void onPageSelected(int position) {
-        Marker marker = mMarkers.get(drivers.size() - position);
+        Marker marker = mMarkers.get(position + 1);
         marker.showInfoWindow();
     }
 
@@ -277,7 +277,7 @@ public class CourseFindActivity extends BaseActivity implements
                     drivers.remove(existPosition);
                     mMarkers.get(existPosition + 1).remove();
                     mMarkers.remove(existPosition + 1);
-                    mDriverPageAdapter.removeItem(drivers.size() - existPosition);
+                    mDriverPageAdapter.removeItem(existPosition);
                     Toast.makeText(getApplicationContext(),
                             String.format(getString(R.string.driver_cancel_course), driver.getDisplayName()),
                             Toast.LENGTH_LONG).show();

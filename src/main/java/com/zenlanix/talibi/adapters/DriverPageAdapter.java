@@ -10,7 +10,7 @@ import com.zenlanix.talibi.fragments.DriverPageFragment;
 import java.util.ArrayList;
 
 /**
- * Pager of driver pages in which the newest page comes first.
+ * Pager of driver pages, in the order the drivers accepted, as their markers are.
  */
 public class DriverPageAdapter extends FragmentStatePagerAdapter {
 
@@ -27,9 +27,8 @@ public class DriverPageAdapter extends FragmentStatePagerAdapter {
     }
 
     public void addItem(DriverPageFragment f) {
-        // Inserting at index 0 makes the new page the first one and moves every earlier page one
-        // place right.
-        items.add(0, f);
+        // Appended, so that the pages already shown keep their positions.
+        items.add(f);
         notifyDataSetChanged();
     }
 
