@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -192,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void showCase(View view, String title, String description) {
         new MaterialTapTargetPrompt.Builder(MainActivity.this)
                 .setTarget(view)
-                .setBackgroundColourFromRes(R.color.colorPrimary)
+                .setBackgroundColour(ContextCompat.getColor(this, R.color.colorPrimary))
                 .setPrimaryText(title)
                 .setSecondaryText(description)
                 .setOnHidePromptListener(new MaterialTapTargetPrompt.OnHidePromptListener() {
@@ -305,9 +306,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         User mUser = App.instance().getUser_2();
-        // Here a user counts as connected if it exists and has a positive id. App.isConnected() is
-        // not consulted, while updateUserView also requires it.
-        boolean isUserConnected = mUser != null && mUser.getId() > 0;
+        // A user counts as connected as updateUserView shows it: it exists, has a positive id and
+        // App.isConnected() holds.
+        boolean isUserConnected = mUser != null && mUser.getId() > 0 && App.instance().isConnected();
 
         if (menuItem.getItemId() == R.id.action_favorite_drivers) {
             if (isUserConnected) {

@@ -213,7 +213,7 @@ public class SearchFragment extends Fragment implements
         //noinspection ConstantConditions
         new MaterialTapTargetPrompt.Builder(getActivity())
                 .setTarget(view)
-                .setBackgroundColourFromRes(R.color.colorPrimary)
+                .setBackgroundColour(ContextCompat.getColor(getActivity(), R.color.colorPrimary))
                 .setPrimaryText(title)
                 .setSecondaryText(description)
                 .setOnHidePromptListener(new MaterialTapTargetPrompt.OnHidePromptListener() {
@@ -394,11 +394,14 @@ public class SearchFragment extends Fragment implements
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.swap) {
-            // Only the displayed text is swapped. startPlace and endPlace keep their values.
+            // The texts and the places they show are swapped together.
             String start = startInput.getText().toString();
             String end = endInput.getText().toString();
             endInput.setText(start);
             startInput.setText(end);
+            Place place = startPlace;
+            startPlace = endPlace;
+            endPlace = place;
         } else if (id == R.id.start_input || id == R.id.end_input) {
             // Picking a place needs the network. Offline, the user is offered the USSD dialog
             // instead.

@@ -183,6 +183,7 @@ public class SignInFragment extends Fragment implements GoogleApiClient.OnConnec
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
                     Utils.hideKeyboard(v);
+                    mProvider = "local";
                     connectDefault();
                     handled = true;
                 }

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import com.zenlanix.talibi.App;
 import com.zenlanix.talibi.R;
+import com.zenlanix.talibi.models.CallService;
 import com.zenlanix.talibi.models.City;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
@@ -34,20 +35,31 @@ public final class SettingsHelper {
         return App.instance().getPreferences();
     }
 
+    private static JsonArray rawArray(int resource) {
+        try (InputStream in = App.instance().getResources().openRawResource(resource)) {
+            return new JsonParser().parse(new InputStreamReader(in, "UTF-8")).getAsJsonArray();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
      * The cities of res/raw/cities.json, in its order.
      */
     public static ArrayList<City> getCities() {
         ArrayList<City> cities = new ArrayList<>();
-        try (InputStream in = App.instance().getResources().openRawResource(R.raw.cities)) {
-            JsonArray array = new JsonParser().parse(new InputStreamReader(in, "UTF-8")).getAsJsonArray();
-            for (int i = 0; i < array.size(); i++) {
-                cities.add(City.fromJson(array.get(i).getAsJsonObject()));
-            }
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
+        JsonArray array = rawArray(R.raw.cities);
+        for (int i = 0; i < array.size(); i++) {
+            cities.add(City.fromJson(array.get(i).getAsJsonObject()));
         }
         return cities;
+    }
+
+    /**
+     * The services of res/raw/call_services.json, in its order.
+     */
+    public static ArrayList<CallService> getCallServices() {
+        return CallService.fromJson(rawArray(R.raw.call_services));
     }
 
     /**
