@@ -8,6 +8,6 @@ public final class FacebookAuthProvider {
     }
 
     public static AuthCredential getCredential(String accessToken) {
-        return new AuthCredential(PROVIDER_ID, accessToken);
+        return new AuthCredential(PROVIDER_ID, accessToken, null, null);
     }
 }

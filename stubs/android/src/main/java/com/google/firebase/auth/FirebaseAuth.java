@@ -52,6 +52,7 @@ public final class FirebaseAuth {
         FirebaseUser user = linked.get(credential.key());
         if (user == null) {
             user = new FirebaseUser(this, UUID.randomUUID().toString().replace("-", ""), credential.getProvider());
+            user.takeIdentity(credential);
             linked.put(credential.key(), user);
         }
         setCurrentUser(user);
@@ -63,7 +64,7 @@ public final class FirebaseAuth {
         if (owner != null && owner != user)
             return Tasks.forException(new IllegalStateException("This credential is already associated with a different user account."));
         linked.put(credential.key(), user);
-        user.setProviderId(credential.getProvider());
+        user.takeIdentity(credential);
         notifyListeners();
         return Tasks.forResult(new AuthResult(user));
     }

@@ -10,6 +10,8 @@ public final class FirebaseUser {
     private final FirebaseAuth auth;
     private final String uid;
     private String providerId;
+    private String email;
+    private String photoUrl;
 
     FirebaseUser(FirebaseAuth auth, String uid, String providerId) {
         this.auth = auth;
@@ -25,13 +27,12 @@ public final class FirebaseUser {
         return providerId == null;
     }
 
-    /** The providers give no e-mail address to these stand-ins. */
     public String getEmail() {
-        return null;
+        return email;
     }
 
     public Uri getPhotoUrl() {
-        return null;
+        return photoUrl == null ? null : Uri.parse(photoUrl);
     }
 
     /** Fails when the credential already belongs to another user, as the real service does. */
@@ -39,7 +40,10 @@ public final class FirebaseUser {
         return auth.link(this, credential);
     }
 
-    void setProviderId(String providerId) {
-        this.providerId = providerId;
+    /** The user takes the identity that a linked or signed-in credential carries. */
+    void takeIdentity(AuthCredential credential) {
+        providerId = credential.getProvider();
+        if (credential.email != null) email = credential.email;
+        if (credential.photoUrl != null) photoUrl = credential.photoUrl;
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for Firebase Authentication (a sign-in service, absent here).
 package com.google.firebase.auth;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+
 public final class GoogleAuthProvider {
     public static final String PROVIDER_ID = "google.com";
 
@@ -8,6 +11,9 @@ public final class GoogleAuthProvider {
     }
 
     public static AuthCredential getCredential(String idToken, String accessToken) {
-        return new AuthCredential(PROVIDER_ID, idToken != null ? idToken : accessToken);
+        GoogleSignInAccount account = idToken == null ? null : GoogleSignInApi.accountFor(idToken);
+        return new AuthCredential(PROVIDER_ID, idToken != null ? idToken : accessToken,
+                account == null ? null : account.getEmail(),
+                account == null || account.getPhotoUrl() == null ? null : account.getPhotoUrl().toString());
     }
 }

@@ -11,6 +11,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 public final class GoogleSignInApi {
@@ -18,6 +20,13 @@ public final class GoogleSignInApi {
     public static final String EXTRA_EMAIL = "email";
     public static final String EXTRA_ID_TOKEN = "idToken";
     public static final String EXTRA_PHOTO_URL = "photoUrl";
+
+    /** The accounts that signed in, by id token: what Google's servers know of a token. */
+    private static final Map<String, GoogleSignInAccount> ACCOUNTS = new HashMap<>();
+
+    public static synchronized GoogleSignInAccount accountFor(String idToken) {
+        return ACCOUNTS.get(idToken);
+    }
 
     public Intent getSignInIntent(GoogleApiClient client) {
         return new Intent(ACTION_SIGN_IN);
@@ -29,6 +38,9 @@ public final class GoogleSignInApi {
         String photo = data.getStringExtra(EXTRA_PHOTO_URL);
         GoogleSignInAccount account = new GoogleSignInAccount(data.getStringExtra(EXTRA_EMAIL),
                 data.getStringExtra(EXTRA_ID_TOKEN), photo == null ? null : Uri.parse(photo));
+        synchronized (GoogleSignInApi.class) {
+            ACCOUNTS.put(account.getIdToken(), account);
+        }
         return new GoogleSignInResult(account, new Status(Status.SUCCESS, null));
     }
 
