@@ -67,9 +67,9 @@ public class CourseJobsTest extends JobTestBase {
     }
 
     /** The drivers' app hands the push service a message, which gives it to the app's service. */
-    private static void push(String action, Course course) {
+    private static void push(String action, JsonObject course) {
         JsonObject data = new JsonObject();
-        data.add("course", course.toJson());
+        data.add("course", course);
         Map<String, String> message = new HashMap<>();
         message.put("action", action);
         message.put("data", data.toString());
@@ -77,20 +77,24 @@ public class CourseJobsTest extends JobTestBase {
         idle();
     }
 
-    /** The course of a request as a driver answers it: with itself, its distance and its wait. */
-    private Course accepted(Driver driver) {
+    /** The course of a request as a driver answers it: its places as sent, with itself, its distance and its wait. */
+    private JsonObject accepted(Driver driver) {
         List<JsonObject> requests = server.pushMessages(TOPIC);
-        Course course = Course.fromJson(requests.get(0).getAsJsonObject("data").getAsJsonObject("course"));
-        course.setDriver(driver);
-        course.setDistance(1800);
-        course.setDuration(420);
-        course.setDriverWaitingTime(120000);
+        JsonObject course = requests.get(0).getAsJsonObject("data").getAsJsonObject("course").deepCopy();
+        course.add("driver", driver.toJson());
+        course.addProperty("distance", 1800);
+        course.addProperty("duration", 420);
+        course.addProperty("driver_waiting_time", 120000);
         return course;
     }
 
     private static CourseFindActivity courseFind() {
+        // The start as DriveFindActivity makes it from a location fix: no id, no description.
+        Place start = place("Plateau", 14.6690, -17.4320);
+        start.setId(null);
+        start.setDescription(null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseFindActivity.class)
-                .putExtra("extra_start_place", place("Plateau", 14.6690, -17.4320))
+                .putExtra("extra_start_place", start)
                 .putExtra("extra_end_place", place("Ouakam", 14.7236, -17.4897))
                 .putExtra("extra_price", 2500L);
         return Robolectric.buildActivity(CourseFindActivity.class, intent).setup().get();
@@ -148,10 +152,10 @@ public class CourseJobsTest extends JobTestBase {
         assertEquals("Marché Sandaga", destination.getName());
         assertEquals(-17.4370, destination.getPosition().getLongitude(), 0);
 
-        // An ongoing course reopens instead.
+        // The course of these places is kept and read back: an ongoing course reopens instead.
         Course ongoing = new Course();
-        ongoing.setStartPlace(place("Plateau", 14.669, -17.432));
-        ongoing.setEndPlace(place("Ouakam", 14.72, -17.49));
+        ongoing.setStartPlace(request.getParcelableExtra("extra_start_place"));
+        ongoing.setEndPlace(destination);
         ongoing.setDate(new java.util.Date());
         App.instance().setCourse(ongoing);
         App.instance().setCourseMode(true);
@@ -240,12 +244,14 @@ public class CourseJobsTest extends JobTestBase {
         // The driver is told the course started; the course is kept for a later start.
         waitFor(() -> server.pushMessages("token-drv-fatou").size() == 1);
         assertEquals("course_started", server.pushMessages("token-drv-fatou").get(0).get("action").getAsString());
+        waitFor(() -> server.pushMessages(TOPIC).size() == 1);
+        assertEquals("course_taken", server.pushMessages(TOPIC).get(0).get("action").getAsString());
         assertEquals(2500, App.instance().getCourse().getPrice());
         assertTrue(App.instance().isCourseMode());
 
-        // The ETA comes from the directions between the pickup and the driver.
+        // The ETA comes from the directions between the pickup and the driver, not from the offer.
         TextView status = activity.findViewById(R.id.status);
-        waitFor(() -> status.getText().toString().equals("Your driver reaches you in 7 min (2.9 km)"));
+        waitFor(() -> status.getText().toString().equals("Your driver reaches you in 6 min (2.9 km)"));
 
         activity.findViewById(R.id.call_button).performClick();
         Intent call = shadowOf(activity).getNextStartedActivity();
@@ -261,7 +267,7 @@ public class CourseJobsTest extends JobTestBase {
         waitFor(() -> "Your driver has arrived".equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
 
         // The course completes: the rating goes to the server, then the course is cleared.
-        push("course_completed", App.instance().getCourse());
+        push("course_completed", App.instance().getCourse().toJson());
         MaterialDialog rate = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(rate.isShowing());
         RatingBar stars = rate.getCustomView().findViewById(R.id.ratingBar);
@@ -302,8 +308,8 @@ public class CourseJobsTest extends JobTestBase {
         course.setEndPlace(place("Yoff", 14.7588, -17.4741));
         course.setDriver(DriversJobsTest.driver(103, "ibrahima fall", "drv-ibrahima"));
         course.setDate(new java.util.Date());
-        push("course_accepted", course);
-        push("course_completed", course);
+        push("course_accepted", course.toJson());
+        push("course_completed", course.toJson());
         assertEquals(2, received.size());
         assertEquals("course_completed", received.get(1).getAction());
         assertEquals("drv-ibrahima", ((Course) received.get(0).getParcelableExtra("course")).getDriver().getFirebaseId());

@@ -179,5 +179,9 @@ public class DriversJobsTest extends JobTestBase {
         assertEquals(2, favourites.size());
         assertEquals("driver 104", favourites.get(1).getDriver().getDisplayName());
         assertTrue(favourites.get(0).getDriver().getVehicle().isAirConditioned());
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        idle();
+        assertEquals("Driver 104", rowName(list, 1));
     }
 }

@@ -433,7 +433,7 @@ public class CourseActivity extends BaseActivity
 
                     mDriverMarker.showInfoWindow();
                     mStatus.setText(String.format(getString(R.string.reach_client_in),
-                            Utils.toTime(mCourse.getDuration()),
+                            Utils.toTime(mDuration),
                             Utils.formatDist(mDistance)));
                 }
 
@@ -525,7 +525,7 @@ public class CourseActivity extends BaseActivity
             gcmData.addProperty("action", "course_started");
             gcmData.add("data", data);
             Utils.sendFCMessage(mDriver.getDeviceToken(), gcmData);
-            Utils.sendFCMessage("/topics/course_requests", gcmData);
+            Utils.sendFCMessage("/topics/course_requests", allGcmData);
         }
     }
 

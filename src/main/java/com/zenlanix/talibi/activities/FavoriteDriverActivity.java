@@ -5,20 +5,25 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
 import com.zenlanix.talibi.App;
 import com.zenlanix.talibi.R;
+import com.zenlanix.talibi.adapters.DriverAdapter;
 import com.zenlanix.talibi.helpers.database.DataBaseLoader;
+import com.zenlanix.talibi.models.DriverItem;
 import com.zenlanix.talibi.models.FavoriteDriver;
 
 import java.util.ArrayList;
 
 /**
- * Screen for favorite drivers. So far it only loads them and logs how many there are.
+ * Screen for favorite drivers: loads them from the local database and lists them.
  */
 public class FavoriteDriverActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<ArrayList<FavoriteDriver>> {
     private static final String LOG_TAG = "FavoriteDriverActivity";
+    private DriverAdapter mAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,6 +40,10 @@ public class FavoriteDriverActivity extends AppCompatActivity implements LoaderM
 
         setTitle(R.string.favorite_drivers);
 
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        mAdapter = new DriverAdapter(this);
+        recyclerView.setAdapter(mAdapter);
 
         // Loader
         getSupportLoaderManager().initLoader(1, null, this);
@@ -50,6 +59,14 @@ public class FavoriteDriverActivity extends AppCompatActivity implements LoaderM
     public void onLoadFinished(Loader<ArrayList<FavoriteDriver>> loader, ArrayList<FavoriteDriver> data) {
         // Expects a non-null list.
         App.debug(LOG_TAG, " Count of favorite drivers >> " + (data.size()));
+        ArrayList<DriverItem> items = new ArrayList<>();
+        for (FavoriteDriver favoriteDriver : data) {
+            DriverItem item = new DriverItem();
+            item.setDriver(favoriteDriver.getDriver());
+            item.setFavoriteDriver(favoriteDriver);
+            items.add(item);
+        }
+        mAdapter.addItems(items);
     }
 
     @Override

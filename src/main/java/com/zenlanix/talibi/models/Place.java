@@ -152,13 +152,13 @@ public class Place extends Model implements Parcelable {
 
     public static Place fromJson(JsonObject object){
         Place place = new Place();
-        // "id" and "name" are required; a missing key throws.
-        place.setId(object.get("id").getAsString());
+        // "id" and "name" are required; a missing key throws. A null id is read as absent.
+        place.setId(!object.get("id").isJsonNull() ? object.get("id").getAsString() : null);
         place.setName(object.get("name").getAsString());
 
-        // Without a description, the current city name is passed through Utils.ucWords and
+        // Without a description (or a null one), the current city name is passed through Utils.ucWords and
         // followed by "/Sénégal".
-        if(object.has("description"))
+        if(object.has("description") && !object.get("description").isJsonNull())
             place.setDescription(object.get("description").getAsString());
         else
             place.setDescription(Utils.ucWords(SettingsHelper.getCurrentCity().getName())+"/Sénégal");
