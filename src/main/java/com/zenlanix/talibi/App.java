@@ -82,6 +82,9 @@ public class App extends Application {
 
         // Enable firebase persistence
         FirebaseDatabase.getInstance().setPersistenceEnabled(true);
+
+        // Apply the stored language at start
+        updateLocale();
     }
 
     /**

@@ -100,6 +100,12 @@ public class AccountJobsTest extends JobTestBase {
         assertTrue(activity.isFinishing());
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Recherche", App.instance().getString(R.string.search));
+        // A cold start comes up in the system's language, then takes the stored one.
+        android.content.res.Configuration system = new android.content.res.Configuration(App.instance().getResources().getConfiguration());
+        system.setLocale(java.util.Locale.ENGLISH);
+        App.instance().getResources().updateConfiguration(system, App.instance().getResources().getDisplayMetrics());
+        App.instance().onCreate();
+        assertEquals("Recherche", App.instance().getString(R.string.search));
         SettingsActivity restarted = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals("Français", ((TextView) restarted.findViewById(R.id.language_pref)).getText().toString());
         assertFalse(((Switch) restarted.findViewById(R.id.history_pref)).isChecked());
@@ -170,7 +176,7 @@ public class AccountJobsTest extends JobTestBase {
         assertEquals("Awa", App.instance().getUser_2().getDisplayName());
         assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), App.instance().getUser_2().getFirebaseId());
         assertTrue(App.instance().isConnected());
-        assertEquals("main", new Address().find(2).getType());
+        assertEquals("main", new Address().find(4).getType());
     }
 
     @Test
@@ -201,9 +207,11 @@ public class AccountJobsTest extends JobTestBase {
         assertEquals("Login Cancel", ShadowToast.getTextOfLatestToast());
         page(second, SignInFragment.class).findViewById(R.id.facebook_login_button).performClick();
         facebook = shadowOf(second).getNextStartedActivityForResult().intent;
-        shadowOf(second).receiveResult(facebook, Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, "fb-token-9"));
+        shadowOf(second).receiveResult(facebook, Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, "fb-token-9")
+                .putExtra(LoginManager.EXTRA_EMAIL, "awa.fb@example.com"));
         waitFor(() -> "facebook".equals(App.instance().getUser_2().getProvider()));
         assertTrue(App.instance().isConnected());
+        assertEquals("awa.fb@example.com", App.instance().getUser_2().getDisplayName());
     }
 
     @Test
@@ -296,9 +304,14 @@ public class AccountJobsTest extends JobTestBase {
 
     @Test
     public void J10_addressesListedAddedEditedAndDeleted() {
-        signedInAsAwa();
-        com.google.gson.JsonArray addresses = com.google.gson.JsonParser.parseString(HttpRequest.post("http://service.example/api/android/v2/account/signin/")
-                .form("login", "awa@example.com").form("password", "dakar2024").body()).getAsJsonObject().getAsJsonObject("user").getAsJsonArray("addresses");
+        // Awa has an address of her own; Moussa, who signed up after her, uses the app.
+        String api = "http://service.example/api/android/v2/";
+        HttpRequest.post(api + "address/create?user_id=1").form("title", "Marché").form("type", "other").form("position", "14.67,-17.43").body();
+        com.google.gson.JsonObject moussa = com.google.gson.JsonParser.parseString(HttpRequest.post(api + "account/signup/").form("login", "moussa@example.com")
+                .form("password", "thies2024").form("name", "moussa").body()).getAsJsonObject().getAsJsonObject("user");
+        App.instance().setUser(User.fromJson(moussa));
+        App.instance().setConnected(true);
+        com.google.gson.JsonArray addresses = moussa.getAsJsonArray("addresses");
         for (int i = 0; i < addresses.size(); i++) Address.fromJsonObject(addresses.get(i).getAsJsonObject()).save();
 
         AddressActivity activity = Robolectric.buildActivity(AddressActivity.class).setup().get();
@@ -324,7 +337,6 @@ public class AccountJobsTest extends JobTestBase {
         Address created = shadowOf(select).getResultIntent().getParcelableExtra("extra_address");
         assertEquals("Université Cheikh Anta Diop", created.getTitle());
         assertEquals("Chez Tata", created.getDescription());
-        assertEquals(3, created.getId());
         shadowOf(activity).receiveResult(add, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         idle();
         assertEquals(5, list.getAdapter().getItemCount());
@@ -334,7 +346,9 @@ public class AccountJobsTest extends JobTestBase {
         list.getLayoutManager().findViewByPosition(4).findViewById(R.id.more).performClick();
         menuItem(1);
         waitFor(() -> list.getAdapter().getItemCount() == 4);
-        assertEquals(null, new Address().find(3));
+        assertEquals(null, new Address().find(created.getId()));
+        assertEquals(3, com.google.gson.JsonParser.parseString(HttpRequest.post(api + "account/signin/").form("login", "awa@example.com")
+                .form("password", "dakar2024").body()).getAsJsonObject().getAsJsonObject("user").getAsJsonArray("addresses").size());
 
         // Edit opens the address screen with it.
         list.getLayoutManager().findViewByPosition(1).findViewById(R.id.more).performClick();

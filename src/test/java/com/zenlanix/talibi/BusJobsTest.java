@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,7 @@ import com.google.gson.JsonParser;
 import com.zenlanix.talibi.activities.BusActivity;
 import com.zenlanix.talibi.activities.BusLineActivity;
 import com.zenlanix.talibi.fragments.LineFragment;
+import com.zenlanix.talibi.helpers.SettingsHelper;
 import com.zenlanix.talibi.models.Bus;
 import com.zenlanix.talibi.models.BusPass;
 import com.zenlanix.talibi.models.Place;
@@ -84,6 +88,19 @@ public class BusJobsTest extends JobTestBase {
         assertEquals("", field.getText().toString());
         assertEquals(View.GONE, host.findViewById(R.id.no_result).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
+
+        // Wi-Fi only: nothing is searched while mobile data is on, then the search runs on Wi-Fi.
+        SettingsHelper.setUseOnlyWifiEnabled(true);
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), phone);
+        shadowOf(phone).setDataEnabled(true);
+        field.setText("sandaga");
+        shadowOf(phone).setDataEnabled(false);
+        field.setText("colo");
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == 1);
+        idle();
+        tap(list, 0, false);
+        assertEquals("3", ((Place) shadowOf(host).getNextStartedActivity().getParcelableExtra("extra_place")).getId());
     }
 
     @Test

@@ -262,5 +262,13 @@ public class HomeJobsTest extends JobTestBase {
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:*105%23", call.getDataString());
+
+        // Cancel opens the place search for the tapped field instead.
+        activity.findViewById(R.id.end_input).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult search = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(search.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("field_extra", search.intent.getStringExtra("field_extra")).putExtra("field_content_extra", place("6", "Liberté 6")));
+        assertEquals("Liberté 6", ((TextView) activity.findViewById(R.id.end_input)).getText().toString());
     }
 }

@@ -20,6 +20,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.zenlanix.talibi.activities.HistoryActivity;
 import com.zenlanix.talibi.activities.MapActivity;
+import com.zenlanix.talibi.helpers.SettingsHelper;
 import com.zenlanix.talibi.models.Itinerary;
 import com.zenlanix.talibi.models.Place;
 import com.zenlanix.talibi.models.Position;
@@ -92,12 +93,17 @@ public class ItineraryJobsTest extends JobTestBase {
         assertEquals("Liberté 6", saved.get(0).getEndPlace().getName());
         assertTrue(saved.get(0).getItineraries().size() > 1);
 
-        // A position instead of a stop starts from the nearest stop.
+        // A position instead of a stop starts from the nearest stop; with the history off it is not kept.
+        SettingsHelper.setHistoryEnabled(false);
         Place here = stop("", "Here");
         here.setPosition(new Position(14.6683, -17.4320));
         MapActivity fromHere = map(here, stop("9", "Yoff"));
         waitFor(() -> !text(fromHere, R.id.duration).isEmpty());
         assertEquals("13.2 km", text(fromHere, R.id.distance));
+        ArrayList<RouteHistory> after = new ArrayList<>();
+        RouteHistory.load(after::addAll);
+        idle();
+        assertEquals(1, after.size());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.zenlanix.talibi.activities.ClosestStopActivity;
 import com.zenlanix.talibi.activities.SearchActivity;
 import com.zenlanix.talibi.adapters.SearchPlaceAdapter;
+import com.zenlanix.talibi.helpers.SettingsHelper;
 import com.zenlanix.talibi.helpers.database.Database;
 import com.zenlanix.talibi.models.Place;
 import com.zenlanix.talibi.models.PlaceHistory;
@@ -67,9 +68,18 @@ public class PlacesJobsTest extends JobTestBase {
 
     @Test
     public void J15_searchReturnsThePickedStopAndKeepsItInHistory() {
-        SearchActivity activity = search("grand yoff");
-        waitFor(() -> rows(activity).size() == 2);
-        assertEquals("Results for \"grand yoff\" |Grand Yoff|", titles(activity));
+        SearchActivity activity = search("route de");
+        waitFor(() -> rows(activity).size() == 5);
+        assertEquals("Results for \"route de\" |Mermoz|Ouakam|Yoff|Guédiawaye|", titles(activity));
+
+        // With the history switched off, the picked place is not kept.
+        SettingsHelper.setHistoryEnabled(false);
+        SearchActivity medina = search("Médina");
+        waitFor(() -> rows(medina).size() == 2);
+        tap(medina.findViewById(R.id.recyclerView), 1, false);
+        waitFor(medina::isFinishing);
+        assertEquals("14", ((Place) shadowOf(medina).getResultIntent().getParcelableExtra(SearchActivity.EXTRA_FIELD_CONTENT)).getId());
+        SettingsHelper.setHistoryEnabled(true);
 
         SearchActivity colobane = search("colo");
         waitFor(() -> rows(colobane).size() == 2);
@@ -127,6 +137,17 @@ public class PlacesJobsTest extends JobTestBase {
         waitFor(() -> rows(again).size() == 6);
         tap(again.findViewById(R.id.recyclerView), 1, false);
         assertEquals(ClosestStopActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
+        // Typing then clearing rebuilds the list; the history limit counts the two stored rows only.
+        SettingsHelper.setHistoryOptions(2);
+        again.onQueryTextChange("x");
+        again.onQueryTextChange("");
+        waitFor(() -> rows(again).size() == 6);
+        again.onQueryTextChange("colo");
+        waitFor(() -> rows(again).size() == 2);
+        tap(again.findViewById(R.id.recyclerView), 1, false);
+        waitFor(() -> PlaceHistory.findByClause("id=?", new String[] {"3"}) != null);
+        assertEquals("Sandaga", PlaceHistory.findByClause("id=?", new String[] {"1"}).getPlace().getName());
     }
 
     private static ViewGroup markers(ClosestStopActivity activity) {

@@ -25,6 +25,7 @@ import com.zenlanix.clibandroid.net.OnNetResponse;
 import com.zenlanix.talibi.App;
 import com.zenlanix.talibi.R;
 import com.zenlanix.talibi.adapters.RouteAdapter;
+import com.zenlanix.talibi.helpers.SettingsHelper;
 import com.zenlanix.talibi.helpers.Utils;
 import com.zenlanix.talibi.models.Itinerary;
 import com.zenlanix.talibi.models.Leg;
@@ -503,7 +504,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             }
 
             // A history entry is created only for a non-empty result and only when the screen was
-            // not opened from an existing history. This runs on the background thread.
+            // not opened from an existing history; it is saved when the history is enabled. This
+            // runs on the background thread.
             if(itineraries.size() > 0 && mRouteHistory == null){
 
                 mRouteHistory = new RouteHistory();
@@ -511,7 +513,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 mRouteHistory.setStartPlace(startPlace);
                 mRouteHistory.setEndPlace(endPlace);
                 mRouteHistory.setItineraries(itineraries);
-                mRouteHistory.fireBaseSave();
+                if (SettingsHelper.isHistoryEnabled())
+                    mRouteHistory.fireBaseSave();
                 App.debug(LOG_TAG, "Saving history >> " + mRouteHistory.toString());
             }
 

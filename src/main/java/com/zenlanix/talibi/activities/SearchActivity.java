@@ -337,8 +337,10 @@ public class SearchActivity extends BaseActivity implements OnNetResponse, Searc
                         }
                     } else {
                         // Only non-address rows (search results and history) are written to
-                        // history. The keyboard is hidden before the activity closes.
-                        new PlaceHistorySaveTask().execute(place);
+                        // history, when the history is enabled. The keyboard is hidden before the
+                        // activity closes.
+                        if (SettingsHelper.isHistoryEnabled())
+                            new PlaceHistorySaveTask().execute(place);
                         Utils.hideKeyboard(searchView);
                         intent.putExtra(EXTRA_FIELD_CONTENT, item.getPlace());
                         setResult(Activity.RESULT_OK, intent);
@@ -543,6 +545,7 @@ public class SearchActivity extends BaseActivity implements OnNetResponse, Searc
 
             mSearchItems.add(createSearchItem(getString(R.string.history), null, 0, null, true, null));
 
+            mPlaceHistories.clear();
             for (int i = 0; i < placeHistories.size(); i++) {
                 PlaceHistory placeHistory = placeHistories.get(i);
                 Place place = placeHistory.getPlace();

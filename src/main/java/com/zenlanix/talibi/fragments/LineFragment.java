@@ -203,7 +203,7 @@ public class LineFragment extends Fragment implements TextView.OnEditorActionLis
             mQuery = searchString;
 
             if (SettingsHelper.isUseOnlyWifiEnabled()) {
-                if (App.instance().isNetworkActive() && App.instance().isMobileData()) {
+                if (App.instance().isNetworkActive() && !App.instance().isMobileData()) {
                     doSearch(mQuery);
                 }
             } else {

@@ -403,17 +403,17 @@ public class SearchFragment extends Fragment implements
             startPlace = endPlace;
             endPlace = place;
         } else if (id == R.id.start_input || id == R.id.end_input) {
+            if (id == R.id.start_input) {
+                // Remembered so that the USSD dialog's cancel button can open the same field's
+                // search later.
+                mField = START_FIELD;
+            } else {
+                mField = END_FIELD;
+            }
             // Picking a place needs the network. Offline, the user is offered the USSD dialog
             // instead.
             if (App.instance().isNetworkActive()) {
                 Intent intent = new Intent(getActivity(), SearchActivity.class);
-                if (id == R.id.start_input) {
-                    // Remembered so that the USSD dialog's cancel button can open the same field's
-                    // search later.
-                    mField = START_FIELD;
-                } else {
-                    mField = END_FIELD;
-                }
                 intent.putExtra("field_extra", mField);
                 startActivityForResult(intent, 1);
             } else {

@@ -1,7 +1,8 @@
 // Stand-in for the Facebook SDK (a sign-in and sharing service, whose app is absent here).
 // logInWithReadPermissions starts, from the fragment, the intent that Facebook's app would
-// answer; its answer (RESULT_OK with the EXTRA_* extras below, or anything else for a cancel)
-// reaches the registered callback through CallbackManager.onActivityResult.
+// answer; its answer (RESULT_OK with the EXTRA_* extras below: the token and the account's
+// e-mail, or anything else for a cancel) reaches the registered callback through
+// CallbackManager.onActivityResult.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -15,15 +16,20 @@ import com.facebook.FacebookException;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 
 public final class LoginManager {
     public static final String ACTION_LOGIN = "com.facebook.katana.ProxyAuth";
     public static final String EXTRA_PERMISSIONS = "scope";
     public static final String EXTRA_ACCESS_TOKEN = "access_token";
+    public static final String EXTRA_EMAIL = "email";
     public static final String EXTRA_ERROR = "error";
     public static final int REQUEST_CODE = 0xface;
 
     private static LoginManager instance;
+    /** The e-mail of the account that signed in, by token: what Facebook's servers know of a token. */
+    private static final Map<String, String> EMAILS = new HashMap<>();
     private AccessToken currentAccessToken;
 
     private LoginManager() {
@@ -32,6 +38,10 @@ public final class LoginManager {
     public static synchronized LoginManager getInstance() {
         if (instance == null) instance = new LoginManager();
         return instance;
+    }
+
+    public static synchronized String emailFor(String token) {
+        return EMAILS.get(token);
     }
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
@@ -44,6 +54,9 @@ public final class LoginManager {
                     callback.onCancel();
                 } else {
                     currentAccessToken = new AccessToken(data.getStringExtra(EXTRA_ACCESS_TOKEN));
+                    synchronized (LoginManager.class) {
+                        EMAILS.put(currentAccessToken.getToken(), data.getStringExtra(EXTRA_EMAIL));
+                    }
                     callback.onSuccess(new LoginResult(currentAccessToken));
                 }
             }
