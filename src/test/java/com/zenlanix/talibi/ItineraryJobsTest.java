@@ -131,30 +131,41 @@ public class ItineraryJobsTest extends JobTestBase {
 
     @Test
     public void J18_goAnnouncesEachStopAsThePositionAdvances() {
-        MapActivity activity = map(stop("2", "Sandaga"), stop("6", "Liberté 6"));
+        // Two rides: line 23 from Pikine to Liberté 6, then line 8 to Fann.
+        MapActivity activity = map(stop("11", "Pikine"), stop("13", "Fann"));
         waitFor(() -> activity.findViewById(R.id.go_button).getVisibility() == View.VISIBLE);
         activity.findViewById(R.id.go_button).performClick();
         Intent start = shadowOf(activity).getNextStartedService();
         assertEquals(NavigationService.class.getName(), start.getComponent().getClassName());
         Itinerary itinerary = start.getParcelableExtra("extra_route");
+        assertEquals(2, itinerary.getRoutes().size());
         assertEquals(5, itinerary.getRoutes().get(0).getLegs().size());
 
-        server.setMockPosition(14.6719, -17.4361);
+        server.setMockPosition(14.7550, -17.3900);
         ServiceController<NavigationService> service = Robolectric.buildService(NavigationService.class, start).create().startCommand(0, 1);
-        waitFor(() -> "You are at Sandaga. Next stop: Colobane.".equals(notificationText()));
-        assertEquals("You are at Sandaga. Next stop: Colobane.", spoken());
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        waitFor(() -> "You are at Pikine. Next stop: Grand Yoff.".equals(notificationText()));
+        assertEquals("You are at Pikine. Next stop: Grand Yoff.", spoken());
 
         // Between two stops nothing new is said.
-        server.setMockPosition(14.6790, -17.4420);
+        server.setMockPosition(14.7430, -17.4210);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        server.setMockPosition(14.6862, -17.4476);
+        server.setMockPosition(14.7317, -17.4527);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        waitFor(() -> "You are at Colobane. Next stop: Liberté 6.".equals(notificationText()));
+        waitFor(() -> "You are at Grand Yoff. Next stop: Liberté 6.".equals(notificationText()));
 
+        // The change stop ends the first ride; the second ride is announced from there.
         server.setMockPosition(14.7253, -17.4611);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return "You are at Liberté 6. Next stop: Fann.".equals(notificationText());
+        });
+
+        server.setMockPosition(14.6920, -17.4660);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor(() -> "You have arrived at your destination.".equals(notificationText()));
         assertEquals("You have arrived at your destination.", spoken());
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
 
         // The notification's stop action ends it.
         service.withIntent(new Intent(RuntimeEnvironment.getApplication(), NavigationService.class).setAction("action_stop")).startCommand(0, 2);

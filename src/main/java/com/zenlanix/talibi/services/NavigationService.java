@@ -76,7 +76,7 @@ public class NavigationService extends Service implements OnNetResponse {
         if (intent != null && intent.getAction() != null) {
             String action = intent.getAction();
             if (action.equals(ACTION_START)) {
-                stopComponent();
+                resetComponent();
                 isWorking = true;
                 handleActionStart(intent);
             } else if (action.equals(ACTION_STOP)) {
@@ -89,6 +89,11 @@ public class NavigationService extends Service implements OnNetResponse {
     }
 
     private void stopComponent() {
+        resetComponent();
+        stopSelf();
+    }
+
+    private void resetComponent() {
         if (mTTS != null) {
             try {
                 mTTS.shutdown();
@@ -114,14 +119,13 @@ public class NavigationService extends Service implements OnNetResponse {
         String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
         mNotificationManager.cancel(1);
-        stopSelf();
     }
 
     private void handleActionStart(final Intent intent) {
 
         mItinerary = intent.getParcelableExtra(EXTRA_ROUTE);
 
-        // stopComponent() cleared the handler; polling needs a fresh one.
+        // resetComponent() cleared the handler; polling needs a fresh one.
         mHandler = new Handler();
 
         updateNotification(getString(R.string.audio_navigation_starting));
@@ -297,7 +301,11 @@ public class NavigationService extends Service implements OnNetResponse {
 
                 App.debug(LOG_TAG , "InSideside " + distance[0]);
 
-                if (nextStopPosition == -1) {
+                if (nextStopPosition == -1 && mCurrentRoutePosition + 1 < mItinerary.getRoutes().size()) {
+                    // last stop of this ride: the next poll goes on to the next ride, which
+                    // announces this stop and its next one
+                    mCurrentLegPosition = mCurrentRoute.getLegs().size();
+                } else if (nextStopPosition == -1) {
                     //we are at destination
                     msg = getString(R.string.arrived_to_destination);
                     updateNotification(msg);
