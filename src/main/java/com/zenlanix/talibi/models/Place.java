@@ -156,8 +156,8 @@ public class Place extends Model implements Parcelable {
         place.setId(!object.get("id").isJsonNull() ? object.get("id").getAsString() : null);
         place.setName(object.get("name").getAsString());
 
-        // Without a description (or a null one), the current city name is passed through Utils.ucWords and
-        // followed by "/Sénégal".
+        // Without a description (or a null one), the current city name is passed through
+        // Utils.ucWords and followed by "/Sénégal".
         if(object.has("description") && !object.get("description").isJsonNull())
             place.setDescription(object.get("description").getAsString());
         else
