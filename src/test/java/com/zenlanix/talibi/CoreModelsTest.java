@@ -12,13 +12,17 @@ import android.os.Parcel;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zenlanix.talibi.helpers.SettingsHelper;
+import com.zenlanix.talibi.helpers.database.Database;
 import com.zenlanix.talibi.models.Address;
+import com.zenlanix.talibi.models.BusStopLine;
 import com.zenlanix.talibi.models.City;
 import com.zenlanix.talibi.models.Client;
 import com.zenlanix.talibi.models.Course;
 import com.zenlanix.talibi.models.Driver;
+import com.zenlanix.talibi.models.FavoriteDriver;
 import com.zenlanix.talibi.models.Itinerary;
 import com.zenlanix.talibi.models.Place;
+import com.zenlanix.talibi.models.PlaceHistory;
 import com.zenlanix.talibi.models.Position;
 import com.zenlanix.talibi.models.Route;
 import com.zenlanix.talibi.models.RouteHistory;
@@ -238,6 +242,85 @@ public class CoreModelsTest {
         idleMain();
         assertTrue(loads.get(loads.size() - 1).isEmpty());
         assertNull(history.find(3));
+    }
+
+    @Test
+    public void favoriteDriverKeepsItsPushKeyThroughFirebaseParcelAndJson() {
+        FavoriteDriver favorite = new FavoriteDriver();
+        favorite.setId(5);
+        favorite.setDriverId(5);
+        final List<ArrayList<FavoriteDriver>> loads = new ArrayList<>();
+        FavoriteDriver.load(new FavoriteDriver.OnFireBaseDataEvent() {
+            @Override
+            public void onDataLoaded(ArrayList<FavoriteDriver> favoriteDrivers) {
+                loads.add(favoriteDrivers);
+            }
+        });
+        favorite.fireBaseSave();
+        idleMain();
+        FavoriteDriver loaded = loads.get(loads.size() - 1).get(0);
+        assertEquals(favorite.getPushKey(), loaded.getPushKey());
+
+        Parcel parcel = Parcel.obtain();
+        loaded.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        FavoriteDriver passed = FavoriteDriver.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        passed.fireBaseSave();
+        idleMain();
+        assertEquals(1, loads.get(loads.size() - 1).size());
+        passed.fireBaseDelete();
+        idleMain();
+        assertTrue(loads.get(loads.size() - 1).isEmpty());
+    }
+
+    private static PlaceHistory placeHistory(int userId, String name) {
+        PlaceHistory history = new PlaceHistory();
+        history.setUserId(userId);
+        history.setPlace(place("1", name, 14.7, -17.4));
+        history.save();
+        return history;
+    }
+
+    private static void reopenDatabase() throws Exception {
+        java.lang.reflect.Field instance = Database.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        Database.instance().close();
+        instance.set(null, null);
+    }
+
+    @Test
+    public void localRowsStayApartCountedAndKeptOverANewAppVersion() throws Exception {
+        reopenDatabase();
+        PlaceHistory first = placeHistory(42, "Colobane");
+        PlaceHistory second = placeHistory(42, "Yoff");
+        placeHistory(7, "Fann");
+        assertEquals(2, Database.instance().count("place_histories", "user_id = 42", null));
+        assertEquals("Colobane", first.find(first.getId()).getPlace().getName());
+        assertEquals("Yoff", second.find(second.getId()).getPlace().getName());
+
+        shadowOf(App.instance().getPackageManager()).getInternalMutablePackageInfo(App.instance().getPackageName()).versionCode = 2;
+        reopenDatabase();
+        assertEquals(3, Database.instance().count("place_histories", null, null));
+    }
+
+    @Test
+    public void userFormsLeaveThePasswordOut() {
+        User user = App.instance().getUser_2();
+        user.setPassword("dakar2024");
+        assertFalse(user.toMap().containsValue("dakar2024"));
+        assertFalse(user.toString().contains("dakar2024"));
+    }
+
+    @Test
+    public void busLineRoundTripsThroughJson() {
+        BusStopLine line = BusStopLine.fromJson(JsonParser.parseString("{\"id\":7,\"operator\":2,\"type\":\"Tata\","
+                + "\"name\":\"7\",\"color_bg\":\"E53935\",\"color_txt\":\"FFFFFF\",\"status\":\"active\",\"entries\":["
+                + "{\"id\":12,\"name\":\"Colobane\",\"latitude\":14.6862,\"longitude\":-17.4476}]}").getAsJsonObject());
+        BusStopLine back = BusStopLine.fromJson(line.toJson());
+        assertEquals("7", back.getName());
+        assertEquals("Colobane", back.getStops().get(0).getName());
+        assertEquals(-17.4476, back.getStops().get(0).getPosition().getLongitude(), 0);
     }
 
     @Test

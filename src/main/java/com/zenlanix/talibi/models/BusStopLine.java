@@ -146,7 +146,16 @@ public class BusStopLine implements Parcelable {
   }
 
   private JsonArray getBusStopLines () {
-    return null;
+    // Each stop in the flat form that BusStopLineStop.fromJson reads.
+    JsonArray entries = new JsonArray();
+    for (BusStopLineStop stop : getStops()) {
+      JsonObject entry = stop.getPosition().toJson();
+      entry.addProperty("id", stop.getId());
+      entry.addProperty("name", stop.getName());
+      if (stop.getDescription() != null) entry.addProperty("description", stop.getDescription());
+      entries.add(entry);
+    }
+    return entries;
   }
 
   @Override
@@ -160,6 +169,7 @@ public class BusStopLine implements Parcelable {
     object.addProperty("id", getId());
     object.addProperty("operator", getOperator());
     object.addProperty("type", getType());
+    object.addProperty("name", getName());
     object.addProperty("color_bg", getBgColor());
     object.addProperty("color_txt", getTextColor());
     object.addProperty("status", getStatus());

@@ -358,10 +358,10 @@ public class Course extends Model implements Parcelable {
         Cursor cursor = Database.instance().fetch(course.table(), null, where, args, null, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             course = objectFromCursor(cursor);
-            cursor.close();
         } else {
             course = null;
         }
+        if (cursor != null) cursor.close();
 
         return course;
     }

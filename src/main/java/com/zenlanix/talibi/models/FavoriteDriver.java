@@ -39,12 +39,13 @@ public class FavoriteDriver extends Model implements Parcelable {
     }
 
     /**
-     * Reads id, driverId and driver in the same order writeToParcel writes them.
+     * Reads id, driverId, driver and pushKey in the same order writeToParcel writes them.
      */
     private FavoriteDriver(Parcel in) {
         id = in.readInt();
         driverId = in.readInt();
         driver = in.readParcelable(Driver.class.getClassLoader());
+        pushKey = in.readString();
     }
 
     public static final Creator<FavoriteDriver> CREATOR = new Creator<FavoriteDriver>() {
@@ -69,6 +70,7 @@ public class FavoriteDriver extends Model implements Parcelable {
         parcel.writeInt(id);
         parcel.writeInt(driverId);
         parcel.writeParcelable(driver, i);
+        parcel.writeString(pushKey);
     }
 
     public int getId() {
@@ -109,7 +111,7 @@ public class FavoriteDriver extends Model implements Parcelable {
 
         result.put("id", getId());
         result.put("driverId", getDriverId());
-        result.put("puskKey", getPushKey());
+        result.put("pushKey", getPushKey());
         // A missing driver is written as the map of an empty Driver, so the stored node always has
         // a driver child.
         result.put("driver", getDriver() != null ? getDriver().toMap() : new Driver().toMap());
@@ -123,7 +125,7 @@ public class FavoriteDriver extends Model implements Parcelable {
         object.addProperty("id", getId());
         object.addProperty("driver_id", getDriverId());
         object.addProperty("push_key", getPushKey());
-        object.add("driver", getDriver() != null ? getDriver().toJson() : new Position().toJson());
+        object.add("driver", getDriver() != null ? getDriver().toJson() : null);
         return object;
     }
 
@@ -289,10 +291,10 @@ public class FavoriteDriver extends Model implements Parcelable {
         Cursor cursor = Database.instance().fetch(favoriteDriver.table(), null, where, args, null, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             favoriteDriver = objectFromCursor(cursor);
-            cursor.close();
         } else {
             favoriteDriver = null;
         }
+        if (cursor != null) cursor.close();
 
         return favoriteDriver;
     }

@@ -145,10 +145,10 @@ public class History extends Model implements Parcelable {
         Cursor cursor = Database.instance().fetch(history.table(), null, whereClause, whereArgs, null, null, null , null);
         if(cursor !=null && cursor.moveToFirst()){
             history = History.objectFromCursor(cursor);
-            cursor.close();
         }else{
             history = null;
         }
+        if(cursor != null) cursor.close();
 
         return history;
     }

@@ -274,10 +274,10 @@ public class Place extends Model implements Parcelable {
         Cursor cursor = Database.instance().fetch(place.table(), null, whereClause, whereArgs, null, null, null , null);
         if(cursor != null && cursor.moveToFirst()){
             place = Place.objectFromCursor(cursor);
-            cursor.close();
         }else{
             place = null;
         }
+        if(cursor != null) cursor.close();
 
         return place;
     }

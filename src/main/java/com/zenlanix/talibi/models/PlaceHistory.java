@@ -273,9 +273,11 @@ public class PlaceHistory extends Model implements Parcelable {
     public void save() {
         PlaceHistory placeHistory = find(getId());
         if(placeHistory == null){
-            // A new row gives this object the id returned by Database.insert, narrowed to int.
+            // A new row gives this object and its id column the id returned by Database.insert,
+            // narrowed to int.
             long key = Database.instance().insert(table(), toContentValues());
             setId((int) key);
+            Database.instance().update(table(), toContentValues(), "rowid=?", new String[]{String.valueOf(key)});
         }else{
             Database.instance().update(table(), toContentValues(), "id=?", new String[]{String.valueOf(getId())});
         }
@@ -294,10 +296,10 @@ public class PlaceHistory extends Model implements Parcelable {
         Cursor cursor = Database.instance().fetch(placeHistory.table(), null, whereClause, whereArgs, null, null, null , null);
         if(cursor != null && cursor.moveToFirst()){
             placeHistory = PlaceHistory.objectFromCursor(cursor);
-            cursor.close();
         }else{
             placeHistory = null;
         }
+        if(cursor != null) cursor.close();
 
         return placeHistory;
     }

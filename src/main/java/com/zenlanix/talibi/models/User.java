@@ -221,7 +221,6 @@ public class User implements Parcelable {
         result.put("phoneNumber", getPhoneNumber());
         result.put("deviceToken", getDeviceToken());
         result.put("email", getEmail());
-        result.put("password", getPassword());
         result.put("offLine", isOffLine());
         result.put("address", getAddress());
         result.put("position", getPosition() != null ? getPosition().toMap() : null);
@@ -239,7 +238,6 @@ public class User implements Parcelable {
         report.addProperty("phone_number", getPhoneNumber());
         report.addProperty("device_token", getDeviceToken());
         report.addProperty("email", getEmail());
-        report.addProperty("password", getPassword());
         report.addProperty("provider", getProvider());
         report.addProperty("anonymous", isAnonymous() ? "yes" : "no");
         report.addProperty("address", getAddress());

@@ -35,9 +35,10 @@ public class Database extends SQLiteOpenHelper implements SQLiteTransactionListe
      * @param context the context
      */
     private Database(Context context) {
-        // The schema version is the app's version, so any version change runs onUpgrade, which
-        // drops and recreates every table.
-        super(context, "talibi.db", null, App.instance().getVersion());
+        // The schema version is its own number, not the app's version, so a new app version keeps
+        // the stored rows. onUpgrade, which drops and recreates every table, runs only when this
+        // number grows.
+        super(context, "talibi.db", null, 1);
     }
 
     /**
@@ -268,9 +269,9 @@ public class Database extends SQLiteOpenHelper implements SQLiteTransactionListe
 
         Cursor cursor;
 
-        // The WHERE clause is applied only when bindings are non-empty. For example,
-        // count("history", "id > 3", null) counts every row of history.
-        if (where == null || bindings == null || bindings.length == 0) {
+        // The WHERE clause is applied whenever it is given, with or without bindings. For example,
+        // count("history", "id > 3", null) counts the rows of history whose id is over 3.
+        if (where == null) {
             cursor = connection.rawQuery(SQL, null);
         } else {
             cursor = connection.rawQuery(SQL + " WHERE " + where, bindings);
