@@ -39,6 +39,7 @@ import com.zenlanix.talibi.services.MessagingService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -88,7 +89,7 @@ public class CourseJobsTest extends JobTestBase {
         return course;
     }
 
-    private static CourseFindActivity courseFind() {
+    private static ActivityController<CourseFindActivity> courseFind() {
         // The start as DriveFindActivity makes it from a location fix: no id, no description.
         Place start = place("Plateau", 14.6690, -17.4320);
         start.setId(null);
@@ -97,7 +98,7 @@ public class CourseJobsTest extends JobTestBase {
                 .putExtra("extra_start_place", start)
                 .putExtra("extra_end_place", place("Ouakam", 14.7236, -17.4897))
                 .putExtra("extra_price", 2500L);
-        return Robolectric.buildActivity(CourseFindActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CourseFindActivity.class, intent).setup();
     }
 
     private static ViewGroup markers(android.support.v4.app.FragmentActivity activity) {
@@ -116,6 +117,8 @@ public class CourseJobsTest extends JobTestBase {
         Address geocoded = new Address(Locale.FRANCE);
         geocoded.setAddressLine(0, "Rue 10, Médina");
         PlacesJobsTest.DeviceGeocoder.addresses = Collections.singletonList(geocoded);
+        // Course mode with no course kept: the search screen works.
+        App.instance().setCourseMode(true);
         DriveFindActivity activity = Robolectric.buildActivity(DriveFindActivity.class).setup().get();
 
         // Without both places: the code's message.
@@ -166,7 +169,7 @@ public class CourseJobsTest extends JobTestBase {
 
     @Test
     public void J28_eachAcceptingDriverGetsAPageAndAMarker() {
-        CourseFindActivity activity = courseFind();
+        CourseFindActivity activity = courseFind().get();
         waitFor(() -> server.pushMessages(TOPIC).size() == 1);
         JsonObject request = server.pushMessages(TOPIC).get(0);
         assertEquals("course_request", request.get("action").getAsString());
@@ -213,12 +216,20 @@ public class CourseJobsTest extends JobTestBase {
 
     @Test
     public void J28_cancellingTellsTheDrivers() {
-        CourseFindActivity activity = courseFind();
+        ActivityController<CourseFindActivity> controller = courseFind();
+        CourseFindActivity activity = controller.get();
         waitFor(() -> server.pushMessages(TOPIC).size() == 1);
         activity.findViewById(R.id.cancel_button).performClick();
         waitFor(() -> server.pushMessages(TOPIC).size() == 2);
         assertEquals("course_client_cancel", server.pushMessages(TOPIC).get(1).get("action").getAsString());
         assertTrue(activity.isFinishing());
+
+        // Once the screen is gone, its elapsed time is no longer refreshed.
+        controller.destroy();
+        TextView elapsed = activity.findViewById(R.id.elapsed_time);
+        elapsed.setText("gone");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("gone", elapsed.getText().toString());
     }
 
     private CourseActivity course(Driver driver) {
@@ -265,6 +276,11 @@ public class CourseJobsTest extends JobTestBase {
         assertTrue(((TextView) markers(activity).getChildAt(0)).getText().toString().contains("à 0 m"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor(() -> "Your driver has arrived".equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
+        // The arrival is announced once, whatever fixes follow.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        deliverFix(activity, 14.6694, -17.4324);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().size());
 
         // The course completes: the rating goes to the server, then the course is cleared.
         push("course_completed", App.instance().getCourse().toJson());

@@ -1,6 +1,7 @@
 package com.zenlanix.talibi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonParser;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.zenlanix.standin.StandInServer;
 import com.zenlanix.talibi.activities.DriverProfileActivity;
 import com.zenlanix.talibi.activities.DriversActivity;
 import com.zenlanix.talibi.activities.FavoriteDriverActivity;
@@ -61,16 +64,23 @@ public class DriversJobsTest extends JobTestBase {
     }
 
     @Test
-    public void J24_driversPageByPageAndOpenOne() {
+    public void J24_driversPageByPageAndOpenOne() throws Exception {
         DriversActivity activity = Robolectric.buildActivity(DriversActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
         idle();
         assertEquals("Aminata Diallo", rowName(list, 0));
 
-        // Scrolled to its end, the list pulled further up loads the next page.
+        // Scrolled to its end, the list pulled further up loads the next page, also when an
+        // earlier pull found no network.
         list.scrollBy(0, 1000);
-        pull(activity.findViewById(R.id.swipeRefreshLayout), false);
+        server.stop();
+        SwipyRefreshLayout layout = activity.findViewById(R.id.swipeRefreshLayout);
+        pull(layout, false);
+        waitFor(() -> !layout.isRefreshing());
+        server = new StandInServer(0);
+        server.route();
+        pull(layout, false);
         waitFor(() -> list.getAdapter().getItemCount() == 4);
         list.scrollBy(0, -1000);
         pull(activity.findViewById(R.id.swipeRefreshLayout), true);
@@ -160,6 +170,12 @@ public class DriversJobsTest extends JobTestBase {
         again.findViewById(R.id.favorite_button).performClick();
         waitFor(() -> ((TextView) again.findViewById(R.id.favorite_text)).getText().toString().equals("Add to favourites"));
         assertEquals(null, FavoriteDriver.findByClause("driver_id=?", new String[] {"101"}));
+
+        // Without the network: the code's message, and the screen is free again.
+        server.stop();
+        again.findViewById(R.id.favorite_button).performClick();
+        waitFor(() -> "Your favourites could not be updated.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -96,6 +96,7 @@ public class CourseActivity extends BaseActivity
 
     private boolean isTrackingDriver;
     private boolean isArrived;
+    private ValueEventListener mDriverPositionListener;
 
     private List<LatLng> mList = new ArrayList<>();
 
@@ -253,6 +254,8 @@ public class CourseActivity extends BaseActivity
     protected void onDestroy()
     {
         mTimeDistanceHandler.removeCallbacks(mTimeDistanceRunnable);
+        App.instance().getDataBase().child("user_metas").child(mCourse.getDriver().getFirebaseId()).removeEventListener(mDriverPositionListener);
+        tts.shutdown();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
         super.onDestroy();
     }
@@ -270,9 +273,10 @@ public class CourseActivity extends BaseActivity
                     mDriverMarker.getPosition().latitude,
                     mDriverMarker.getPosition().longitude);
 
-            // Driver is close enough: play the horn, then announce the arrival
-            if (dist <= 50)
+            // Driver is close enough: play the horn, then announce the arrival, once
+            if (!isArrived && dist <= 50)
             {
+                isArrived = true;
                 int resID = getResources().getIdentifier("horn", "raw", getPackageName());
                 final MediaPlayer mediaPlayer = MediaPlayer.create(this, resID);
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
@@ -319,7 +323,7 @@ public class CourseActivity extends BaseActivity
     private void addDataBasePosition()
     {
 
-        App.instance().getDataBase().child("user_metas").child(mCourse.getDriver().getFirebaseId()).addValueEventListener(new ValueEventListener()
+        mDriverPositionListener = App.instance().getDataBase().child("user_metas").child(mCourse.getDriver().getFirebaseId()).addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
@@ -329,7 +333,10 @@ public class CourseActivity extends BaseActivity
                 if (position != null)
                 {
                     App.debug(LOG_TAG, "Position " + position.toString());
-                    mDriverMarker.setPosition(position.getLatLng());
+                    // Before the map is ready the position waits in mDriver for the marker.
+                    mDriver.setPosition(position);
+                    if (mDriverMarker != null)
+                        mDriverMarker.setPosition(position.getLatLng());
                 } else
                 {
                     App.error(LOG_TAG, "Driver meta error " + dataSnapshot.toString());

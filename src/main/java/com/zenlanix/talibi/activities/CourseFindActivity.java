@@ -113,7 +113,7 @@ public class CourseFindActivity extends BaseActivity implements
         mElapsedTimeView = (TextView) findViewById(R.id.elapsed_time);
         mDate = new Date();
         // The first tick runs after 10 ms and the runnable then reposts itself every 1000 ms, so
-        // the elapsed label keeps counting from mDate.
+        // the elapsed label keeps counting from mDate until onDestroy removes it.
         mHandler.postDelayed(mRunnable, 10);
 
         IntentFilter filter = new IntentFilter();
@@ -127,6 +127,7 @@ public class CourseFindActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacks(mRunnable);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
         super.onDestroy();
     }

@@ -91,7 +91,8 @@ public class DriveFindActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_drive_find);
 
         // In course mode with a stored course, the activity hands over to CourseActivity and
-        // finishes. Views are set up only outside course mode.
+        // finishes. Views are set up outside course mode, and when course mode is dropped for want
+        // of a stored course.
         if (App.instance().isCourseMode()) {
             Course course = App.instance().getCourse();
             if (course != null) {
@@ -103,7 +104,8 @@ public class DriveFindActivity extends BaseActivity implements View.OnClickListe
                 App.error(LOG_TAG, "A course was not found");
                 App.instance().setCourseMode(false);
             }
-        } else {
+        }
+        if (!App.instance().isCourseMode()) {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             setTitle(getString(R.string.find_driver));

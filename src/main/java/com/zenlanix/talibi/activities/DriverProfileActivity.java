@@ -238,7 +238,7 @@ public class DriverProfileActivity extends AppCompatActivity implements RatingBa
             starCount += r.getRate();
         }
 
-        float avg = starCount / total;
+        float avg = total > 0 ? starCount / total : 0;
 
         mNote.setText(String.format(Locale.getDefault(), "%.1f", avg));
     }
@@ -279,7 +279,7 @@ public class DriverProfileActivity extends AppCompatActivity implements RatingBa
 
                         Review newReview = new Review();
                         newReview.setDriverId(mDriver.getId());
-                        newReview.setPhoto(mDriver.getPhoto());
+                        newReview.setPhoto(App.instance().getUser_2().getPhoto());
                         newReview.setUsername(Utils.ucWords(App.instance().getUser_2().getDisplayName()));
                         newReview.setRate(mRatingBar.getRating());
                         newReview.setContent(content);
@@ -474,7 +474,8 @@ public class DriverProfileActivity extends AppCompatActivity implements RatingBa
 
     @Override
     public void onResponseFailed(NetError error, String response, Object tag) {
-
+        Toast.makeText(this, getString(R.string.favorite_error), Toast.LENGTH_LONG).show();
+        hideProgressDialog();
     }
 
     @Override

@@ -126,6 +126,9 @@ public class DriversActivity extends AppCompatActivity implements OnNetResponse,
 
     @Override
     public void onResponseFailed(NetError error, String response, Object tag) {
+        // A failed bottom pull asks for the same page again next time.
+        if (mCurrentPage > 1)
+            mCurrentPage--;
         setRefreshing(false);
     }
 
@@ -136,9 +139,6 @@ public class DriversActivity extends AppCompatActivity implements OnNetResponse,
             JsonObject jsonObject = jsonObjects[0];
             JsonArray entries = jsonObject.get("entries").getAsJsonArray();
             ArrayList<DriverItem> drivers = new ArrayList<>();
-            // Keep the click list aligned with the accumulated adapter items
-            if (mCurrentPage == 1)
-                mDriverList.clear();
 
             float f = 1.5f;
 
@@ -156,8 +156,6 @@ public class DriversActivity extends AppCompatActivity implements OnNetResponse,
 
                 item.setFavoriteDriver(favoriteDriver);
                 drivers.add(item);
-
-                mDriverList.add(driver);
             }
 
             return drivers;
@@ -167,10 +165,16 @@ public class DriversActivity extends AppCompatActivity implements OnNetResponse,
         protected void onPostExecute(ArrayList<DriverItem> result) {
             super.onPostExecute(result);
 
-            if (mCurrentPage == 1)
+            // Keep the click list aligned with the accumulated adapter items, on the UI thread that
+            // reads it.
+            if (mCurrentPage == 1) {
                 mDrivers.clear();
+                mDriverList.clear();
+            }
 
             mDrivers.addAll(result);
+            for (DriverItem item : result)
+                mDriverList.add(item.getDriver());
             mAdapter.addItems(mDrivers);
         }
     }
