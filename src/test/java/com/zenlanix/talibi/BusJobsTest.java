@@ -31,6 +31,7 @@ import com.zenlanix.talibi.models.Position;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -125,6 +126,12 @@ public class BusJobsTest extends JobTestBase {
         shadowOf(activity).receiveResult(line, Activity.RESULT_OK, new Intent().putExtra("extra_place", stop("4", "HLM")));
         assertEquals("HLM", ((TextView) activity.findViewById(R.id.name)).getText().toString());
         waitFor(() -> list.getAdapter().getItemCount() == 1);
+
+        // Without the network: the code's message, and the loader goes.
+        server.stop();
+        shadowOf(activity).receiveResult(line, Activity.RESULT_OK, new Intent().putExtra("extra_place", stop("3", "Colobane")));
+        waitFor(() -> "The server could not answer. Try again later.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, activity.findViewById(R.id.loader).getVisibility());
     }
 
     private static Bus line(String json) {

@@ -178,6 +178,10 @@ public class HomeJobsTest extends JobTestBase {
         drawer(activity, R.id.action_invite);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.facebook_invite).performClick();
         assertEquals("https://talibi.example/invite", shadowOf(activity).getNextStartedActivity().getStringExtra("app_link_url"));
+        // Cancelled, the invite frees the orientation again.
+        drawer(activity, R.id.action_invite);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,6 +31,7 @@ import com.zenlanix.talibi.services.NavigationService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -104,6 +106,23 @@ public class ItineraryJobsTest extends JobTestBase {
         RouteHistory.load(after::addAll);
         idle();
         assertEquals(1, after.size());
+
+        // Turned while its request was loading: the new screen asks again.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
+                .putExtra("extra_start_place", stop("2", "Sandaga")).putExtra("extra_end_place", stop("9", "Yoff"));
+        ActivityController<MapActivity> loading = Robolectric.buildActivity(MapActivity.class, intent).create();
+        Bundle state = new Bundle();
+        loading.saveInstanceState(state);
+        // The state as it was then, before the request that it left running answers.
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle then = parcel.readBundle(MapActivity.class.getClassLoader());
+        parcel.recycle();
+        waitFor(() -> !text(loading.get(), R.id.duration).isEmpty());
+        MapActivity turned = Robolectric.buildActivity(MapActivity.class, intent).setup(then).get();
+        waitFor(() -> !text(turned, R.id.duration).isEmpty());
+        assertEquals(text(loading.get(), R.id.distance), text(turned, R.id.distance));
     }
 
     @Test

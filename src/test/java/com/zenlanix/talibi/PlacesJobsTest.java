@@ -94,9 +94,18 @@ public class PlacesJobsTest extends JobTestBase {
         waitFor(() -> PlaceHistory.findByClause("id=?", new String[] {"1"}) != null);
         assertEquals("Colobane", PlaceHistory.findByClause("id=?", new String[] {"1"}).getPlace().getName());
 
-        SearchActivity none = search("zzz");
+        // The typed text is sent whole, "&" included.
+        SearchActivity none = search("colo & zzz");
         waitFor(() -> rows(none).size() == 1);
-        assertEquals("Results for \"zzz\" no result|", titles(none));
+        assertEquals("Results for \"colo & zzz\" no result|", titles(none));
+
+        // A search sent before the tutorial prompt's row is laid out.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra(SearchActivity.EXTRA_FIELD, "start_field");
+        ActivityController<SearchActivity> quick = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+        waitFor(() -> rows(quick.get()).size() >= 2);
+        quick.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "colo"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitFor(() -> rows(quick.get()).size() == 2);
     }
 
     @Test
@@ -148,6 +157,14 @@ public class PlacesJobsTest extends JobTestBase {
         tap(again.findViewById(R.id.recyclerView), 1, false);
         waitFor(() -> PlaceHistory.findByClause("id=?", new String[] {"3"}) != null);
         assertEquals("Sandaga", PlaceHistory.findByClause("id=?", new String[] {"1"}).getPlace().getName());
+
+        // Location fixes refresh "near by" and add no row, also across a rotation.
+        ActivityController<SearchActivity> turning = Robolectric.buildActivity(SearchActivity.class).setup();
+        waitFor(() -> rows(turning.get()).size() == 7);
+        deliverFix(turning.get(), 14.7030, -17.4440);
+        turning.recreate();
+        waitFor(() -> rows(turning.get()).size() == 7);
+        assertEquals("My addresses|Near by|Home|History|Sandaga|Sandaga|Colobane|", titles(turning.get()));
     }
 
     private static ViewGroup markers(ClosestStopActivity activity) {
@@ -155,7 +172,7 @@ public class PlacesJobsTest extends JobTestBase {
     }
 
     @Test
-    public void J16_closestStopsFromTheFixAndTheChosenOneReturned() {
+    public void J16_closestStopsFromTheFixAndTheChosenOneReturned() throws Exception {
         ActivityController<ClosestStopActivity> controller = Robolectric.buildActivity(ClosestStopActivity.class).setup();
         ClosestStopActivity activity = controller.get();
 
@@ -163,6 +180,14 @@ public class PlacesJobsTest extends JobTestBase {
         activity.findViewById(R.id.select_stop_button).performClick();
         assertEquals("Select a stop on the map first.", ShadowToast.getTextOfLatestToast());
 
+        // Without the network: the code's message, the loader goes, and the next fix asks again.
+        server.stop();
+        deliverFix(activity, 14.7000, -17.4400);
+        waitFor(() -> "The server could not answer. Try again later.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.loader).getVisibility());
+        server = new com.zenlanix.standin.StandInServer(0);
+        server.route();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         deliverFix(activity, 14.7030, -17.4440);
         waitFor(() -> markers(activity).getChildCount() == 5);
         assertEquals("HLM", ((TextView) markers(activity).getChildAt(0)).getText().toString().split("\n")[0]);

@@ -384,6 +384,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
         } catch (Exception e) {
             e.printStackTrace();
             App.error(LOG_TAG, "Update failed ");
+            displayImagePhoto();
         }
     }
 

@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenlanix.clibandroid.net.NetError;
 import com.zenlanix.clibandroid.net.NetRequest;
@@ -139,7 +140,8 @@ public class BusLineActivity extends AppCompatActivity implements OnNetResponse 
 
     @Override
     public void onResponseFailed(NetError error, String responseText, Object tag) {
-
+        mLoader.setVisibility(View.GONE);
+        Toast.makeText(this, getString(R.string.server_response_error), Toast.LENGTH_LONG).show();
     }
 
     private class BusResultTask extends AsyncTask<JsonObject, Void, BusStop> {

@@ -104,7 +104,7 @@ public class ClosestStopActivity extends BaseActivity implements OnNetResponse, 
     protected void onPositionLocated(String address, Position position) {
         super.onPositionLocated(address, position);
         // Only the first located position triggers a lookup, and later location updates are
-        // ignored. A marker click also sets mPosition.
+        // ignored until a lookup fails. A marker click also sets mPosition.
         if(mPosition == null) {
             this.mPosition = position;
             this.mAddress = address;
@@ -131,6 +131,10 @@ public class ClosestStopActivity extends BaseActivity implements OnNetResponse, 
     @Override
     public void onResponseFailed(NetError error, String responseText, Object tag) {
         App.debug(LOG_TAG, "Error >> " + responseText + " | " + error.toString());
+        // The loader goes, and the next located position looks up again.
+        mLoader.setVisibility(View.GONE);
+        mPosition = null;
+        Toast.makeText(this, getString(R.string.server_response_error), Toast.LENGTH_LONG).show();
     }
 
     @Override

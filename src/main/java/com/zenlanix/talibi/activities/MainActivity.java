@@ -1,6 +1,7 @@
 package com.zenlanix.talibi.activities;
 
 import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -535,7 +536,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Orientation is locked while this dialog is up, because rotation would recreate the activity
-     * under it. The lock is released in the click listener before the chosen invite flow opens.
+     * under it. The lock is released whenever the dialog is dismissed: by a chosen invite flow,
+     * its cancel button or back.
      */
     private void showInviteDialog() {
         inviteDialog = new MaterialDialog
@@ -543,6 +545,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .title(getString(R.string.invite_friends))
                 .customView(R.layout.dialog_invite, false)
                 .positiveText(getString(R.string.cancel))
+                .dismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        Utils.unlockOrientation(MainActivity.this);
+                    }
+                })
                 .build();
 
         View view = inviteDialog.getCustomView();

@@ -144,8 +144,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         // dialogs) is responsible for hiding it.
         showProgressDialog();
 
-        // On recreation, itineraries come from the bundle and no request is sent.
-        if(savedInstanceState != null){
+        // On recreation, itineraries come from the bundle and no request is sent. A screen
+        // recreated while its request was loading saved no itinerary and asks again.
+        if(savedInstanceState != null && !savedInstanceState.getParcelableArrayList(EXTRA_ITINERARIES).isEmpty()){
 
             handleRestoreState(savedInstanceState);
         }
@@ -462,8 +463,20 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
          * the line and marker options.
          */
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(final Void aVoid) {
             super.onPostExecute(aVoid);
+
+            // Before the map is ready, the drawing waits for it: this callback comes after
+            // onMapReady has set map.
+            if (map == null) {
+                ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+                    @Override
+                    public void onMapReady(GoogleMap googleMap) {
+                        onPostExecute(aVoid);
+                    }
+                });
+                return;
+            }
 
             mPolyLine = map.addPolyline(mPolyLineOptions);
 

@@ -5,6 +5,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -215,10 +216,10 @@ public class SearchActivity extends BaseActivity implements OnNetResponse, Searc
     @Override
     public void onLocationChanged(Location location) {
         super.onLocationChanged(location);
-        // Adds a further "near by" row with no place at the end of the list, only when the list is
-        // not empty.
-        if (mSearchItems.size() > 0) {
-            mSearchItems.add(createSearchItem(getString(R.string.near_by), App.instance().getLastAddress(), R.drawable.ic_my_location, "address", false, null));
+        // Refreshes row 1, the "near by" entry of the default list, until onPositionLocated gives
+        // it the located place.
+        if (!isSearching && mSearchItems.size() > 0) {
+            mSearchItems.set(1, createSearchItem(getString(R.string.near_by), App.instance().getLastAddress(), R.drawable.ic_my_location, "address", false, null));
         }
     }
 
@@ -387,8 +388,9 @@ public class SearchActivity extends BaseActivity implements OnNetResponse, Searc
 
         // The tutorial prompt is shown only until it has been hidden once. onHidePromptComplete
         // then stores the flag.
-        if (!SettingsHelper.isShowCase("searchActivity")) {
-            SearchPlaceAdapter.ViewHolder holder = (SearchPlaceAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(1);
+        // Row 1 may be gone by now: a search emptied the list, or the screen was left.
+        SearchPlaceAdapter.ViewHolder holder = (SearchPlaceAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(1);
+        if (!SettingsHelper.isShowCase("searchActivity") && holder != null) {
             showCase(holder.iconView, getString(R.string.tuto_7_title), getString(R.string.tuto_7_content));
         }
     }
@@ -439,7 +441,7 @@ public class SearchActivity extends BaseActivity implements OnNetResponse, Searc
         NetRequest request = new NetRequest(this);
         request.setTag(query);
         request.setOnNetResponseListener(this);
-        String url = "http://search-api.example/api/search_stop?query=" + query + "&city_id=" + SettingsHelper.getCurrentCity().getId();
+        String url = "http://search-api.example/api/search_stop?query=" + Uri.encode(query) + "&city_id=" + SettingsHelper.getCurrentCity().getId();
         App.debug(LOG_TAG, "Search query " + url);
         request.load(App.getUrl(url));
     }
@@ -507,13 +509,14 @@ public class SearchActivity extends BaseActivity implements OnNetResponse, Searc
     }
 
     /**
-     * Appends straight to mSearchItems, after the two rows setupDefault put there, and returns
-     * null. onPostExecute then shows mSearchItems, not its argument.
+     * Builds the address and history rows off the UI thread. onPostExecute appends them to
+     * mSearchItems, after the two rows setupDefault put there, and shows mSearchItems.
      */
     private class AddresLoadTask extends AsyncTask<Void, Void, ArrayList<SearchItem>> {
 
         @Override
         protected ArrayList<SearchItem> doInBackground(Void... params) {
+            ArrayList<SearchItem> items = new ArrayList<>();
             Address address = new Address();
             ArrayList<Address> addresses = address.fromCursor(Database.instance().fetch(address.table(), null, "user_id=?", new String[]{String.valueOf(App.instance().getUser_2().getId())}, null, null, null, null));
 
@@ -537,27 +540,28 @@ public class SearchActivity extends BaseActivity implements OnNetResponse, Searc
                     icon = R.drawable.ic_address;
                 }
 
-                mSearchItems.add(createSearchItem(item.getTitle(), item.getDescription(), icon, "address", false, place));
+                items.add(createSearchItem(item.getTitle(), item.getDescription(), icon, "address", false, place));
             }
 
             PlaceHistory history = new PlaceHistory();
             ArrayList<PlaceHistory> placeHistories = history.fromCursor(Database.instance().fetch(history.table(), null, "user_id=?", new String[]{String.valueOf(App.instance().getUser_2().getId())}, null, null, null, null));
 
-            mSearchItems.add(createSearchItem(getString(R.string.history), null, 0, null, true, null));
+            items.add(createSearchItem(getString(R.string.history), null, 0, null, true, null));
 
             mPlaceHistories.clear();
             for (int i = 0; i < placeHistories.size(); i++) {
                 PlaceHistory placeHistory = placeHistories.get(i);
                 Place place = placeHistory.getPlace();
-                mSearchItems.add(createSearchItem(place.getName(), place.getDescription(), R.drawable.address_icon, "history", false, place));
+                items.add(createSearchItem(place.getName(), place.getDescription(), R.drawable.address_icon, "history", false, place));
                 mPlaceHistories.add(placeHistory);
             }
-            return null;
+            return items;
         }
 
         @Override
         protected void onPostExecute(ArrayList<SearchItem> searchItems) {
             super.onPostExecute(searchItems);
+            mSearchItems.addAll(searchItems);
             mAdapter.addItems(mSearchItems);
             // The delay gives the RecyclerView time to lay out row 1, because startShowCase looks
             // up that row's view holder.
