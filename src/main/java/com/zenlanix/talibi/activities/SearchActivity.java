@@ -223,6 +223,13 @@ public class SearchActivity extends BaseActivity implements OnNetResponse, Searc
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // A search still waiting for its typing pause is not run for a closed screen.
+        if (timer != null) timer.cancel();
+        super.onDestroy();
+    }
+
     private void handleIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             if (App.instance().isNetworkActive()) {
