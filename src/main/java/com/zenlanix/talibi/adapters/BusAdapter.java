@@ -63,8 +63,9 @@ public class BusAdapter extends RecyclerView.Adapter<BusAdapter.ViewHolder> {
         holder.type.setText(item.getOperator().getName());
 
         // The fill is set according to the kind of drawable the layout gives the circle. Any other
-        // drawable kind keeps its colour from the layout.
-        final Drawable background = holder.circle.getBackground();
+        // drawable kind keeps its colour from the layout. mutate gives this row its own drawable
+        // state, which the circles of the other rows would otherwise share.
+        final Drawable background = holder.circle.getBackground().mutate();
         if (background instanceof ShapeDrawable) {
             ShapeDrawable shapeDrawable = (ShapeDrawable) background;
             // getBgColor must be a hex colour without the '#', for example "FF8800" becomes

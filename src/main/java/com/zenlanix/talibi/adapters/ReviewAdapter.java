@@ -56,8 +56,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ViewHolder
         Review review = items.get(position);
         App.instance().getImageLoader().displayImage(review.getPhoto(), holder.photo);
         // The rate is rounded up, so 3.2 counts as 4 stars and shows great_driver. Anything above
-        // 5 shows 5 stars. A rate of 0 or less matches no branch and leaves the holder's previous
-        // status text and image in place.
+        // 5 shows 5 stars. A rate of 0 or less shows neither status text nor stars.
         double numStars = Math.ceil(review.getRate());
 
         if(numStars >= 5) {
@@ -75,6 +74,9 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ViewHolder
         } else if(numStars >= 1) {
             holder.ratingStatus.setText(context.getString(R.string.bad_driver));
             holder.rating.setImageResource(R.drawable.star1);
+        } else {
+            holder.ratingStatus.setText(null);
+            holder.rating.setImageDrawable(null);
         }
 
         holder.content.setText(review.getContent());

@@ -58,13 +58,13 @@ public class RouteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             final Route route = item.route;
             final Bus bus = route.getBus();
 
-            // The lead-in wording follows the leg's place in the list: the first, second and third
-            // rows each get their own phrase.
+            // The lead-in wording follows the leg's place in the list: the first and second rows
+            // each get their own phrase, and every later row the third.
             if (position == 0) {
                 holder.bus.setText("Prendre " + bus.getName() + " - " + bus.getOperator().getName());
             } else if (position == 1) {
                 holder.bus.setText("Ensuite prendre " + bus.getName() + " - " + bus.getOperator().getName());
-            } else if (position == 2) {
+            } else {
                 holder.bus.setText("Puis prendre " + bus.getName() + " - " + bus.getOperator().getName());
             }
             holder.direction.setText(route.getDirection());
@@ -75,7 +75,8 @@ public class RouteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The icon's background may be a shape, gradient or plain color drawable depending on
             // the layout, and each needs its own color setter. getBgColor is hex without the '#';
             // Color.parseColor throws IllegalArgumentException on a malformed value.
-            final Drawable background = holder.icon.getBackground();
+            // mutate keeps this row's colour off the drawable state that the other rows share.
+            final Drawable background = holder.icon.getBackground().mutate();
             if (background instanceof ShapeDrawable) {
                 ((ShapeDrawable) background).getPaint().setColor(Color.parseColor("#" + bus.getBgColor()));
             } else if (background instanceof GradientDrawable) {

@@ -39,8 +39,7 @@ public class RouteHistoryAdapter extends RecyclerView.Adapter<RouteHistoryAdapte
         holder.endPlaceView.setText(endPlace.getName());
 
         // Hides the separator under the last row only; with 4 items that is position 3.
-        if(position + 1 == items.size())
-            holder.endSeparator.setVisibility(View.GONE);
+        holder.endSeparator.setVisibility(position + 1 == items.size() ? View.GONE : View.VISIBLE);
     }
 
     @Override

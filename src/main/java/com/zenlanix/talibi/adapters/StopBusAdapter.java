@@ -47,8 +47,9 @@ public class StopBusAdapter extends RecyclerView.Adapter<StopBusAdapter.ViewHold
 
         // The circle's drawable type depends on the layout, so the line color is set through
         // whichever setter matches. The color string is hex without '#', and a malformed value
-        // makes parseColor throw.
-        final Drawable background = holder.busLineCircle.getBackground();
+        // makes parseColor throw. mutate keeps this row's colour off the drawable state that the
+        // other rows share.
+        final Drawable background = holder.busLineCircle.getBackground().mutate();
         if (background instanceof ShapeDrawable) {
             ((ShapeDrawable) background).getPaint().setColor(Color.parseColor("#" + line.getBgColor()));
         } else if (background instanceof GradientDrawable) {
