@@ -51,6 +51,11 @@ public class BusJobsTest extends JobTestBase {
         return ((TextView) list.getLayoutManager().findViewByPosition(position).findViewById(id)).getText().toString();
     }
 
+    private static int circleColour(RecyclerView list, int position) {
+        View circle = list.getLayoutManager().findViewByPosition(position).findViewById(R.id.circle);
+        return ((android.graphics.drawable.GradientDrawable) circle.getBackground()).getColor().getDefaultColor();
+    }
+
     @Test
     public void J20_searchLinesOrStopsAndOpenThem() {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -67,6 +72,15 @@ public class BusJobsTest extends JobTestBase {
         assertEquals(BusActivity.class.getName(), line.getComponent().getClassName());
         assertEquals("yes", line.getStringExtra("extra_no_result"));
         assertEquals("7", ((Bus) line.getParcelableExtra("extra_bus")).getName());
+
+        // Each line keeps its own colour; the word "bus" is searched like any other.
+        field.setText("colobane");
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == 2);
+        idle();
+        assertEquals(0xFF1E88E5, circleColour(list, 0));
+        assertEquals(0xFF43A047, circleColour(list, 1));
+        field.setText("bus");
+        waitFor(() -> host.findViewById(R.id.no_result).getVisibility() == View.VISIBLE);
 
         host.findViewById(R.id.stop_radio).performClick();
         assertEquals("", field.getText().toString());

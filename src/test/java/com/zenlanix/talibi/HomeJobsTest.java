@@ -37,6 +37,7 @@ import com.zenlanix.talibi.models.User;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -241,6 +242,13 @@ public class HomeJobsTest extends JobTestBase {
         android.support.v4.view.ViewPager feed = activity.findViewById(R.id.feed_pager);
         waitFor(() -> feed.getAdapter().getCount() == 3);
         assertEquals(3, ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount());
+        // Turned, the screen shows the same feed again, without asking for it.
+        ActivityController<MainActivity> turning = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> ((android.support.v4.view.ViewPager) turning.get().findViewById(R.id.feed_pager)).getAdapter().getCount() == 3);
+        server.stop();
+        turning.recreate();
+        assertEquals(3, ((android.support.v4.view.ViewPager) turning.get().findViewById(R.id.feed_pager)).getAdapter().getCount());
+        assertEquals(3, ((ListView) turning.get().findViewById(R.id.list)).getAdapter().getCount());
 
         // Drive mode.
         activity.findViewById(R.id.drive_search_button).performClick();
@@ -263,13 +271,16 @@ public class HomeJobsTest extends JobTestBase {
         MaterialDialog ussd = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("No network: look up your bus through the USSD service?", ussd.getContentView().getText().toString());
         ussd.getActionButton(DialogAction.POSITIVE).performClick();
+        assertFalse(ussd.isShowing());
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:*105%23", call.getDataString());
 
         // Cancel opens the place search for the tapped field instead.
         activity.findViewById(R.id.end_input).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        MaterialDialog offer = (MaterialDialog) ShadowDialog.getLatestDialog();
+        offer.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertFalse(offer.isShowing());
         org.robolectric.shadows.ShadowActivity.IntentForResult search = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(search.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("field_extra", search.intent.getStringExtra("field_extra")).putExtra("field_content_extra", place("6", "Liberté 6")));

@@ -161,7 +161,7 @@ public class LineFragment extends Fragment implements TextView.OnEditorActionLis
 
     /**
      * The loader stays visible and the list stays hidden until a response or failure arrives. The
-     * query is the request tag, which comes back in both callbacks.
+     * search type is the request tag, which comes back in both callbacks.
      */
     private void doSearch(final String query) {
         mLoader.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class LineFragment extends Fragment implements TextView.OnEditorActionLis
         mRecyclerView.setVisibility(View.GONE);
 
         final NetRequest request = new NetRequest(getContext());
-        request.setTag(query);
+        request.setTag(mSearchType);
         request.setOnNetResponseListener(this);
         // the query is encoded so it cannot alter the request path or parameters
         final String encodedQuery = Uri.encode(query);
@@ -250,11 +250,9 @@ public class LineFragment extends Fragment implements TextView.OnEditorActionLis
     public void onResponseCompleted(JsonObject json, Object tag) {
         App.debug(LOG_TAG, "Server response >> " + json.toString());
 
-        // The tag is the query string set in doSearch, so a response for the query "bus" is
-        // ignored. The parser is chosen by the search type when the response arrives, not when it
-        // was requested.
-        final String type = (String) tag;
-        if (type == null || !type.equals("bus")) {
+        // The tag is the search type set in doSearch, so each response is parsed as what it was
+        // asked for, and one asked before the type was switched is dropped.
+        if (tag == mSearchType) {
             if (mSearchType.equals(SearchType.BUS)) {
                 new BusSearchDataTask().execute(json);
             } else {

@@ -196,7 +196,8 @@ public class SearchFragment extends Fragment implements
         mSwap.setOnClickListener(this);
         mSearchButton.setOnClickListener(this);
         //noinspection ConstantConditions
-        mFeedPageAdapter = new FeedPageAdapter(getActivity().getSupportFragmentManager());
+        // The pages are this fragment's children, so they go and come back with its view.
+        mFeedPageAdapter = new FeedPageAdapter(getChildFragmentManager());
         mFeedPager.setAdapter(mFeedPageAdapter);
         setupFeedListView(view, savedInstanceState);
     }
@@ -273,6 +274,14 @@ public class SearchFragment extends Fragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        // The pager's auto-advance and the network poll end with the view they drive.
+        mHandler.removeCallbacks(mRunnable);
+        mConnectionStatusHandler.removeCallbacks(mConnectionStatusRunnable);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         // Places and feed items go into the bundle so that a recreated view can show them without
         // a new request.
@@ -288,7 +297,12 @@ public class SearchFragment extends Fragment implements
         if (savedInstanceState != null) {
             startPlace = savedInstanceState.getParcelable(START_FIELD);
             endPlace = savedInstanceState.getParcelable(END_FIELD);
-            feedItems = savedInstanceState.getParcelableArrayList(EXTRA_FEEDS);
+            // Refilled in place, as the adapters were handed this list before the state came
+            // back, and shown again.
+            feedItems.clear();
+            feedItems.addAll(savedInstanceState.<FeedItem>getParcelableArrayList(EXTRA_FEEDS));
+            mFeedPageAdapter.addItems(feedItems);
+            listAdapter.notifyDataSetChanged();
         }
 
         // The pager adapter is set again only when online, and the offline banner is hidden at the
@@ -315,6 +329,7 @@ public class SearchFragment extends Fragment implements
             mFeedLoader.setVisibility(View.GONE);
             App.debug(LOG_TAG, "Feed items size " + feedItems.size());
             mFeedPageAdapter.addItems(feedItems);
+            mHandler.removeCallbacks(mRunnable);
             mHandler.postDelayed(mRunnable, 5000);
             listAdapter.notifyDataSetChanged();
         } else if (App.instance().isNetworkActive()) {
@@ -386,8 +401,9 @@ public class SearchFragment extends Fragment implements
 
     @Override
     public void onResponseFailed(NetError error, String responseText, Object tag) {
-        // A failure is only logged. The UI is not changed here.
+        // A failure is logged and the loader goes.
         App.error(LOG_TAG, error.toString() + " | " + responseText);
+        mFeedLoader.setVisibility(View.GONE);
     }
 
     @Override
@@ -458,8 +474,8 @@ public class SearchFragment extends Fragment implements
     }
 
     private void showUSSDDialog() {
-        // With autoDismiss off, the buttons do not close the dialog by themselves. Only their
-        // callbacks run.
+        // With autoDismiss off, the buttons do not close the dialog by themselves: their callbacks
+        // dismiss it.
         new MaterialDialog.Builder(getActivity())
                 .canceledOnTouchOutside(false)
                 .cancelable(false)
@@ -471,12 +487,14 @@ public class SearchFragment extends Fragment implements
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        dialog.dismiss();
                         callUssd();
                     }
                 })
                 .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        dialog.dismiss();
                         Intent intent = new Intent(getActivity(), SearchActivity.class);
                         intent.putExtra("field_extra", mField);
                         startActivityForResult(intent, 1);
@@ -597,7 +615,8 @@ public class SearchFragment extends Fragment implements
             feedItems.addAll(items);
             mFeedLoader.setVisibility(View.GONE);
             mFeedPageAdapter.addItems(feedItems);
-            // Starts the pager's auto-advance only after the pages exist.
+            // Starts the pager's auto-advance only after the pages exist, once.
+            mHandler.removeCallbacks(mRunnable);
             mHandler.postDelayed(mRunnable, 5000);
             listAdapter.notifyDataSetChanged();
         }

@@ -594,6 +594,7 @@ public class SignInFragment extends Fragment implements GoogleApiClient.OnConnec
                 else {
                     mPhoneLoader.setVisibility(View.GONE);
                     phoneDialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
+                    phoneDialog.getActionButton(DialogAction.NEGATIVE).setEnabled(true);
                     mPhoneNumber.setError(getString(R.string.phone_update_error));
                 }
             }
