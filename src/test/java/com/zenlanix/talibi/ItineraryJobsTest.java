@@ -149,7 +149,7 @@ public class ItineraryJobsTest extends JobTestBase {
     }
 
     @Test
-    public void J18_goAnnouncesEachStopAsThePositionAdvances() {
+    public void J18_goAnnouncesEachStopAsThePositionAdvances() throws Exception {
         // Two rides: line 23 from Pikine to Liberté 6, then line 8 to Fann.
         MapActivity activity = map(stop("11", "Pikine"), stop("13", "Fann"));
         waitFor(() -> activity.findViewById(R.id.go_button).getVisibility() == View.VISIBLE);
@@ -165,6 +165,13 @@ public class ItineraryJobsTest extends JobTestBase {
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         waitFor(() -> "You are at Pikine. Next stop: Grand Yoff.".equals(notificationText()));
         assertEquals("You are at Pikine. Next stop: Grand Yoff.", spoken());
+
+        // A poll that finds no network is followed by the next one.
+        server.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; Thread.sleep(5)) idle();
+        server = new com.zenlanix.standin.StandInServer(0);
+        server.route();
 
         // Between two stops nothing new is said.
         server.setMockPosition(14.7430, -17.4210);
@@ -190,6 +197,11 @@ public class ItineraryJobsTest extends JobTestBase {
         service.withIntent(new Intent(RuntimeEnvironment.getApplication(), NavigationService.class).setAction("action_stop")).startCommand(0, 2);
         assertEquals(null, notificationText());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        // Ended by the system while navigating, it lets its speech engine go.
+        service.withIntent(start).startCommand(0, 3);
+        service.destroy();
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 
     @Test

@@ -146,7 +146,9 @@ public class NavigationService extends Service implements OnNetResponse {
     }
 
     @Override public void onDestroy() {
-
+        // Whoever stops the service, the location listener, the speech engine and the polling go
+        // with it.
+        resetComponent();
         super.onDestroy();
     }
 
@@ -189,7 +191,8 @@ public class NavigationService extends Service implements OnNetResponse {
     }
 
     @Override public void onResponseFailed(NetError netError, String s, Object o) {
-
+        // A failed poll is followed by the next one.
+        if (isWorking && mHandler != null) mHandler.postDelayed(mRunnable, 3000);
     }
 
     private void handlePostion(Object object) {
