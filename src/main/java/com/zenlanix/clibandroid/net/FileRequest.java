@@ -265,6 +265,8 @@ public class FileRequest {
 	public void download(String url, String destination) {
 		this.requestMode = FileRequestMode.DOWNLOAD;
 		this.requestUrl = url;
+		// An error of an earlier request does not carry over to this one.
+		this.fileError = null;
 		// The destination path is the file to write. The content type is guessed from the URL and
 		// is null for unknown extensions. Parameters added with addParameter are not sent on
 		// download.
@@ -307,6 +309,7 @@ public class FileRequest {
 	 */
 	public void upload(String url, String filepath) {
 		this.requestMode = FileRequestMode.UPLOAD;
+		this.fileError = null;
 
 		url = fixUrlParamPrefix(url);
 
@@ -465,9 +468,11 @@ public class FileRequest {
 		// This cancels only the task of the last started mode. cancel(true) may interrupt the
 		// worker thread, and the task then reports STOPPED from onCancelled instead of
 		// onPostExecute.
-		if (requestMode.equals(FileRequestMode.DOWNLOAD))
-			downloadTask.cancel(true);
-		else
+		if (requestMode.equals(FileRequestMode.DOWNLOAD)) {
+			// Nothing to cancel before a first download or upload.
+			if (downloadTask != null)
+				downloadTask.cancel(true);
+		} else
 			uploadTask.cancel(true);
 
 	}
@@ -613,6 +618,7 @@ public class FileRequest {
 				    	}
 				    	else{
 				    		System.out.println("Upload Respons e not ok");
+				    		fileError = new FileError(FileErrorCode.RESPONSE_ERROR, request.message());
 				    	}
 				    } else {
 						Log.d("ChatActivity", "Upload cancelled");
