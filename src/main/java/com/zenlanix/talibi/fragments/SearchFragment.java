@@ -195,8 +195,8 @@ public class SearchFragment extends Fragment implements
         img2.setTransitionListener(this);
         mSwap.setOnClickListener(this);
         mSearchButton.setOnClickListener(this);
-        //noinspection ConstantConditions
         // The pages are this fragment's children, so they go and come back with its view.
+        //noinspection ConstantConditions
         mFeedPageAdapter = new FeedPageAdapter(getChildFragmentManager());
         mFeedPager.setAdapter(mFeedPageAdapter);
         setupFeedListView(view, savedInstanceState);
