@@ -83,10 +83,10 @@ public class CoreModelsTest {
         assertEquals(14.671, place.getPosition().getLatitude(), 0);
         assertEquals(-17.436, place.getPosition().getLongitude(), 0);
 
-        Position mock = Position.fromString2("lat/lng: (14.7167,-17.4677)");
+        Position mock = Position.fromLatLngString("lat/lng: (14.7167,-17.4677)");
         assertEquals(14.7167, mock.getLatitude(), 0);
         assertEquals(-17.4677, mock.getLongitude(), 0);
-        assertNull(Position.fromString2("no fix"));
+        assertNull(Position.fromLatLngString("no fix"));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class FeedPageFragment extends Fragment {
         final FeedItem item = getArguments().getParcelable(ARG_FEED_ITEM);
         ((TextView) view.findViewById(R.id.name)).setText(item.getName());
         ((TextView) view.findViewById(R.id.status)).setText(item.getStatus());
-        App.instance().getImageLoader().displayImage(item.getImge(), (ImageView) view.findViewById(R.id.image));
+        App.instance().getImageLoader().displayImage(item.getImage(), (ImageView) view.findViewById(R.id.image));
         if (item.getUrl() != null) {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -593,7 +593,7 @@ public class SearchFragment extends Fragment implements
                 // be present and non-null.
                 String image = feedObj.get("image").isJsonNull() ? null :
                         feedObj.get("image").getAsString();
-                item.setImge(image);
+                item.setImage(image);
                 item.setStatus(feedObj.get("status").getAsString());
                 item.setProfilePic(feedObj.get("profilePic").getAsString());
                 item.setTimeStamp(feedObj.get("timeStamp").getAsString());

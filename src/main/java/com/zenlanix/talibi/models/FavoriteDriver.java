@@ -190,11 +190,10 @@ public class FavoriteDriver extends Model implements Parcelable {
 
         if(getPushKey() == null) setPushKey(key);
 
-        Map<String, Object> addressValues = toMap();
         Map<String, Object> childUpdates = new HashMap<>();
         // updateChildren with a full path replaces only this node and leaves the user's other
         // favorites untouched.
-        childUpdates.put("/favorite_drivers/" + App.instance().getUser_2().getFirebaseId() + "/" + getPushKey(), addressValues);
+        childUpdates.put("/favorite_drivers/" + App.instance().getUser_2().getFirebaseId() + "/" + getPushKey(), toMap());
         dataBase.updateChildren(childUpdates);
     }
 

@@ -73,11 +73,11 @@ public class FeedItem implements Parcelable {
         this.name = name;
     }
 
-    public String getImge() {
+    public String getImage() {
         return image;
     }
 
-    public void setImge(String image) {
+    public void setImage(String image) {
         this.image = image;
     }
 

@@ -34,18 +34,14 @@ public class History extends Model implements Parcelable {
      * between insert and update.
      */
     public static String createStatement(){
-        String statement = "CREATE TABLE IF NOT EXISTS histories(" +
+        return "CREATE TABLE IF NOT EXISTS histories(" +
                 "id INTEGER," +
                 "user_id TEXT," +
                 "place_id INTEGER)";
-
-        return statement;
     }
 
     public static String dropStatement(){
-        String statement = "DROP TABLE IF EXISTS histories";
-
-        return statement;
+        return "DROP TABLE IF EXISTS histories";
     }
 
     public History(){}
@@ -57,7 +53,7 @@ public class History extends Model implements Parcelable {
         id = in.readInt();
         placeId = in.readInt();
         userId = in.readString();
-        place = (Place) in.readParcelable(Place.class.getClassLoader());
+        place = in.readParcelable(Place.class.getClassLoader());
     }
 
     @Exclude
@@ -113,9 +109,7 @@ public class History extends Model implements Parcelable {
 
     @Override
     public History find(Object value) {
-        History history = History.findByClause("id=?", new String[]{String.valueOf(value)});
-
-        return history;
+        return History.findByClause("id=?", new String[]{String.valueOf(value)});
     }
 
     @Override

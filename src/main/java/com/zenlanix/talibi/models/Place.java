@@ -33,19 +33,15 @@ public class Place extends Model implements Parcelable {
     private int icon;
 
     public static String createStatement(){
-        String statement = "CREATE TABLE IF NOT EXISTS places(" +
+        return "CREATE TABLE IF NOT EXISTS places(" +
                 "id TEXT," +
                 "name TEXT," +
                 "description TEXT," +
                 "position TEXT)";
-
-        return statement;
     }
 
     public static String dropStatement(){
-        String statement = "DROP TABLE IF EXISTS places";
-
-        return statement;
+        return "DROP TABLE IF EXISTS places";
     }
 
     public Place(){}
@@ -57,7 +53,7 @@ public class Place extends Model implements Parcelable {
         id = in.readString();
         name = in.readString();
         description = in.readString();
-        position = (Position) in.readParcelable(Position.class.getClassLoader());
+        position = in.readParcelable(Position.class.getClassLoader());
     }
 
     public static final Creator<Place> CREATOR = new Creator<Place>() {
@@ -246,9 +242,7 @@ public class Place extends Model implements Parcelable {
 
     @Override
     public Place find(Object value) {
-        Place place = Place.findByClause("id=?", new String[]{String.valueOf(value)});
-
-        return place;
+        return Place.findByClause("id=?", new String[]{String.valueOf(value)});
     }
 
     @Override

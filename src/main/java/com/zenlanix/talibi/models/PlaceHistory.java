@@ -38,7 +38,7 @@ public class PlaceHistory extends Model implements Parcelable {
         id = in.readInt();
         userId = in.readInt();
         pushKey = in.readString();
-        place = (Place) in.readParcelable(Place.class.getClassLoader());
+        place = in.readParcelable(Place.class.getClassLoader());
     }
 
     @Override
@@ -158,11 +158,10 @@ public class PlaceHistory extends Model implements Parcelable {
                 if(getPushKey() == null)
                     setPushKey(key);
 
-                Map<String, Object> addressValues = toMap();
                 Map<String, Object> childUpdates = new HashMap<>();
                 // The path is relative to the database root, and the whole value at that child is
                 // replaced by the map.
-                childUpdates.put("/place_histories/" + App.instance().getUser_2().getFirebaseId() + "/" + getPushKey(), addressValues);
+                childUpdates.put("/place_histories/" + App.instance().getUser_2().getFirebaseId() + "/" + getPushKey(), toMap());
 
                 dataBase.updateChildren(childUpdates);
             }
@@ -187,9 +186,8 @@ public class PlaceHistory extends Model implements Parcelable {
      * Writes directly under the current pushKey without the five-entry check in fireBaseSave.
      */
     public void fireBaseUpdate(){
-        Map<String, Object> addressValues = toMap();
         Map<String, Object> childUpdates = new HashMap<>();
-        childUpdates.put("/place_histories/" + App.instance().getUser_2().getFirebaseId() + "/" + getPushKey(), addressValues);
+        childUpdates.put("/place_histories/" + App.instance().getUser_2().getFirebaseId() + "/" + getPushKey(), toMap());
 
         App.instance().getDataBase().updateChildren(childUpdates);
     }
@@ -203,8 +201,8 @@ public class PlaceHistory extends Model implements Parcelable {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ArrayList<PlaceHistory> placeHistories = new ArrayList<>();
-                for(DataSnapshot addressSnapshot : dataSnapshot.getChildren()){
-                    PlaceHistory placeHistory = addressSnapshot.getValue(PlaceHistory.class);
+                for(DataSnapshot placeHistorySnapshot : dataSnapshot.getChildren()){
+                    PlaceHistory placeHistory = placeHistorySnapshot.getValue(PlaceHistory.class);
                     placeHistories.add(placeHistory);
                 }
 
@@ -264,9 +262,7 @@ public class PlaceHistory extends Model implements Parcelable {
 
     @Override
     public PlaceHistory find(Object value) {
-        PlaceHistory placeHistory = PlaceHistory.findByClause("id=?", new String[]{String.valueOf(value)});
-
-        return placeHistory;
+        return PlaceHistory.findByClause("id=?", new String[]{String.valueOf(value)});
     }
 
     @Override
@@ -321,18 +317,14 @@ public class PlaceHistory extends Model implements Parcelable {
     }
 
     public static String createStatement(){
-        String statement = "CREATE TABLE IF NOT EXISTS place_histories(" +
+        return "CREATE TABLE IF NOT EXISTS place_histories(" +
                 "id INTEGER," +
                 "user_id INTEGER," +
                 "place TEXT)";
-
-        return statement;
     }
 
     public static String dropStatement(){
-        String statement = "DROP TABLE IF EXISTS place_histories";
-
-        return statement;
+        return "DROP TABLE IF EXISTS place_histories";
     }
 
 

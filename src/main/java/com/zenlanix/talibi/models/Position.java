@@ -128,7 +128,7 @@ public class Position implements Parcelable {
      * Reads the mock-location answer, a text holding the latitude then the longitude, such as
      * "lat/lng: (14.6937,-17.44406)". Null when it holds fewer than two numbers.
      */
-    public static Position fromString2(String content) {
+    public static Position fromLatLngString(String content) {
         Matcher matcher = NUMBER.matcher(content);
         if (!matcher.find()) return null;
         double latitude = Double.parseDouble(matcher.group());

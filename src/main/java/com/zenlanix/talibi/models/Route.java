@@ -127,7 +127,7 @@ public class Route implements Parcelable {
         return result;
     }
 
-    private JsonArray getLegsMapJson() {
+    private JsonArray getLegsJson() {
         JsonArray result = new JsonArray();
         for (int i = 0; i < getLegs().size(); i++) {
             Leg leg = getLegs().get(i);
@@ -150,15 +150,15 @@ public class Route implements Parcelable {
     }
 
     public JsonObject toJson() {
-        JsonObject report = new JsonObject();
-        report.add("start_place", getStartPlace().toJson());
-        report.add("end_place", getEndPlace().toJson());
-        report.add("bus", getBus().toJson());
-        report.addProperty("direction", getDirection());
-        report.addProperty("distance", getDistance());
-        report.addProperty("duration", getDuration());
-        report.add("legs", getLegsMapJson());
-        return report;
+        JsonObject object = new JsonObject();
+        object.add("start_place", getStartPlace().toJson());
+        object.add("end_place", getEndPlace().toJson());
+        object.add("bus", getBus().toJson());
+        object.addProperty("direction", getDirection());
+        object.addProperty("distance", getDistance());
+        object.addProperty("duration", getDuration());
+        object.add("legs", getLegsJson());
+        return object;
     }
 
     @Override

@@ -230,21 +230,21 @@ public class User implements Parcelable {
     }
 
     public JsonObject toJson() {
-        JsonObject report = new JsonObject();
-        report.addProperty("id", getId());
-        report.addProperty("firebase_id", getFirebaseId());
-        report.addProperty("display_name", getDisplayName());
-        report.addProperty("photo", getPhoto());
-        report.addProperty("phone_number", getPhoneNumber());
-        report.addProperty("device_token", getDeviceToken());
-        report.addProperty("email", getEmail());
-        report.addProperty("provider", getProvider());
-        report.addProperty("anonymous", isAnonymous() ? "yes" : "no");
-        report.addProperty("address", getAddress());
-        report.add("position", getPosition() != null ? getPosition().toJson() : null);
-        report.addProperty("num_stars", getNumStars());
-        report.addProperty("note", getNote());
-        return report;
+        JsonObject object = new JsonObject();
+        object.addProperty("id", getId());
+        object.addProperty("firebase_id", getFirebaseId());
+        object.addProperty("display_name", getDisplayName());
+        object.addProperty("photo", getPhoto());
+        object.addProperty("phone_number", getPhoneNumber());
+        object.addProperty("device_token", getDeviceToken());
+        object.addProperty("email", getEmail());
+        object.addProperty("provider", getProvider());
+        object.addProperty("anonymous", isAnonymous() ? "yes" : "no");
+        object.addProperty("address", getAddress());
+        object.add("position", getPosition() != null ? getPosition().toJson() : null);
+        object.addProperty("num_stars", getNumStars());
+        object.addProperty("note", getNote());
+        return object;
     }
 
     @Override

@@ -123,14 +123,14 @@ public class UserMeta implements Parcelable {
     }
 
     public JsonObject toJson() {
-        JsonObject report = new JsonObject();
-        report.addProperty("user_id", getUserId());
-        report.addProperty("type", getType());
-        report.addProperty("photo", getPhoto());
-        report.addProperty("device_token", getDeviceToken());
-        report.addProperty("address", getAddress());
-        report.add("position", getPosition().toJson());
-        return report;
+        JsonObject object = new JsonObject();
+        object.addProperty("user_id", getUserId());
+        object.addProperty("type", getType());
+        object.addProperty("photo", getPhoto());
+        object.addProperty("device_token", getDeviceToken());
+        object.addProperty("address", getAddress());
+        object.add("position", getPosition().toJson());
+        return object;
     }
 
     @Override

@@ -185,7 +185,7 @@ public class NavigationService extends Service implements OnNetResponse {
     @Override public void onResponseCompleted(final JsonObject response, Object tag) {
         App.debug(LOG_TAG, "Server >>" + response.toString());
         if (isWorking) {
-            Position mCurrentLocation = Position.fromString2(response.get("data").getAsString());
+            Position mCurrentLocation = Position.fromLatLngString(response.get("data").getAsString());
             handlePostion(mCurrentLocation);
         }
     }

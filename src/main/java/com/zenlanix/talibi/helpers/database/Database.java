@@ -143,7 +143,7 @@ public class Database extends SQLiteOpenHelper implements SQLiteTransactionListe
     @Override
     public void onRollback()
     {
-        debug("onCommit : A transaction has been rolledBack");
+        debug("onRollback : A transaction has been rolledBack");
     }
 
     /**
