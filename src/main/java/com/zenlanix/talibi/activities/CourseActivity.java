@@ -215,7 +215,7 @@ public class CourseActivity extends BaseActivity
     private void showDriverProfile()
     {
         Intent intent = new Intent(this, DriverProfileActivity.class);
-        intent.putExtra("driver_extra", mCourse.getDriver());
+        intent.putExtra(DriverProfileActivity.EXTRA_DRIVER, mCourse.getDriver());
         startActivity(intent);
     }
 
@@ -382,14 +382,14 @@ public class CourseActivity extends BaseActivity
         @Override
         protected JsonObject doInBackground(String... params)
         {
-            String o = params[0];
-            String d = params[1];
-            JsonObject asJsonObject = null;
+            String origin = params[0];
+            String destination = params[1];
+            JsonObject leg = null;
             try
             {
                 // Building the parameters to the web service
-                String str_origin = "origin=" + o;
-                String str_dest = "destination=" + d;
+                String str_origin = "origin=" + origin;
+                String str_dest = "destination=" + destination;
                 String sensor = "sensor=false";
                 String parameters = str_origin + "&" + str_dest + "&" + sensor;
                 String output = "json";
@@ -407,31 +407,31 @@ public class CourseActivity extends BaseActivity
                 JsonArray routeArray = response.get("routes").getAsJsonArray();
                 JsonObject routes = routeArray.get(0).getAsJsonObject();
 
-                JsonArray newTempARr = routes.get("legs").getAsJsonArray();
-                asJsonObject = newTempARr.get(0).getAsJsonObject();
+                JsonArray legs = routes.get("legs").getAsJsonArray();
+                leg = legs.get(0).getAsJsonObject();
 
-                JsonObject distOb = asJsonObject.get("distance").getAsJsonObject();
-                JsonObject timeOb = asJsonObject.get("duration").getAsJsonObject();
+                JsonObject distOb = leg.get("distance").getAsJsonObject();
+                JsonObject timeOb = leg.get("duration").getAsJsonObject();
 
                 App.debug(LOG_TAG, "Hreer " + distOb.get("value").getAsLong() + " " + timeOb.get("value").getAsLong());
             } catch (Exception e)
             {
                 e.printStackTrace();
-                asJsonObject = null;
+                leg = null;
             }
-            return asJsonObject;
+            return leg;
         }
 
         @Override
-        protected void onPostExecute(JsonObject newDisTimeOb)
+        protected void onPostExecute(JsonObject leg)
         {
-            super.onPostExecute(newDisTimeOb);
+            super.onPostExecute(leg);
             if (!isArrived)
             {
-                if (newDisTimeOb != null)
+                if (leg != null)
                 {
-                    JsonObject distOb = newDisTimeOb.get("distance").getAsJsonObject();
-                    JsonObject timeOb = newDisTimeOb.get("duration").getAsJsonObject();
+                    JsonObject distOb = leg.get("distance").getAsJsonObject();
+                    JsonObject timeOb = leg.get("duration").getAsJsonObject();
 
                     mDistance = distOb.get("value").getAsLong();
                     mDuration = timeOb.get("value").getAsLong();
@@ -459,9 +459,7 @@ public class CourseActivity extends BaseActivity
                 Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) *
                         Math.sin(dLng / 2) * Math.sin(dLng / 2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        float dist = (float) (earthRadius * c);
-
-        return dist;
+        return (float) (earthRadius * c);
     }
 
     @Override
@@ -516,12 +514,11 @@ public class CourseActivity extends BaseActivity
             JsonObject gcmData = new JsonObject();
             JsonObject data = new JsonObject();
 
-            Client client = new Client();
             Course course = new Course();
             course.setId((int) System.currentTimeMillis());
             course.setStartPlace(mStartPlace);
             course.setPrice(mPrice);
-            client = App.instance().getUser_2().toClient(mStartPlace);
+            Client client = App.instance().getUser_2().toClient(mStartPlace);
             course.setClient(client);
             course.setEndPlace(mEndPlace);
             course.setDate(new Date());

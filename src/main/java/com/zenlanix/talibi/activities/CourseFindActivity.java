@@ -48,7 +48,7 @@ public class CourseFindActivity extends BaseActivity implements
     private Place mStartPlace;
     private Place mEndPlace;
     private long mPrice;
-    private Snackbar mSnakeBar;
+    private Snackbar mSnackBar;
     private ViewPager mViewPager;
     private DriverPageAdapter mDriverPageAdapter;
     private ArrayList<Driver> drivers = new ArrayList<>();
@@ -138,9 +138,9 @@ public class CourseFindActivity extends BaseActivity implements
 
         App.debug(LOG_TAG, "OnMapReady");
         map.getUiSettings().setMapToolbarEnabled(false);
-        final View mapview = findViewById(R.id.waiting);
+        final View waitingView = findViewById(R.id.waiting);
         final View form = findViewById(R.id.form);
-        ViewTreeObserver vto = mapview.getViewTreeObserver();
+        ViewTreeObserver vto = waitingView.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             // removeGlobalOnLayoutListener is the deprecated spelling of the removal call, hence
             // the suppression.
@@ -150,10 +150,10 @@ public class CourseFindActivity extends BaseActivity implements
                 App.debug(LOG_TAG, " From height " + (form.getHeight() + 20));
 
                 // Keep the map content clear of the form at the top and the waiting view at the bottom
-                map.setPadding(20, form.getHeight() + 20, 20, mapview.getHeight());
+                map.setPadding(20, form.getHeight() + 20, 20, waitingView.getHeight());
                 // Removed after the first call, so the padding is set once from the first layout.
                 // With a form 180 px tall the top padding is 200 px.
-                mapview.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                waitingView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
         });
 
@@ -187,7 +187,6 @@ public class CourseFindActivity extends BaseActivity implements
         if(!requestSent) {
             JsonObject gcmData = new JsonObject();
             JsonObject data = new JsonObject();
-            Client client = new Client();
             Course course = new Course();
 
             // The cast keeps only the low 32 bits of the millisecond clock, so the id can be
@@ -195,11 +194,10 @@ public class CourseFindActivity extends BaseActivity implements
             course.setId((int) System.currentTimeMillis());
             course.setStartPlace(mStartPlace);
             course.setPrice(mPrice);
-            client = App.instance().getUser_2().toClient(mStartPlace);
+            Client client = App.instance().getUser_2().toClient(mStartPlace);
             course.setClient(client);
             course.setEndPlace(mEndPlace);
             course.setDate(new Date());
-            App.instance().getUser_2();
 
             data.add("course", course.toJson());
 
@@ -216,13 +214,12 @@ public class CourseFindActivity extends BaseActivity implements
 
     private Marker addMarker(String title, LatLng latLng, String address,
                              int resource) {
-        Marker marker = map
+        return map
                 .addMarker(new MarkerOptions()
                         .position(latLng)
                         .title(title)
                         .snippet(address)
                         .icon(BitmapDescriptorFactory.fromResource(resource)));
-        return marker;
     }
 
     @Override
@@ -261,20 +258,20 @@ public class CourseFindActivity extends BaseActivity implements
             // A cancelling driver is matched by Firebase id. An unknown driver is ignored. When
             // the last one leaves, the waiting view comes back.
             if (action.equals("course_driver_cancel")) {
-                boolean exits = false;
+                boolean exists = false;
                 int existPosition = 0;
                 Course course = intent.getParcelableExtra("course");
                 Driver driver = course.getDriver();
 
                 for (int i = 0; i < drivers.size(); i++) {
                     if (driver.getFirebaseId().equals(drivers.get(i).getFirebaseId())) {
-                        exits = true;
+                        exists = true;
                         existPosition = i;
                         break;
                     }
                 }
 
-                if (exits) {
+                if (exists) {
                     drivers.remove(existPosition);
                     mMarkers.get(existPosition + 1).remove();
                     mMarkers.remove(existPosition + 1);
@@ -282,7 +279,7 @@ public class CourseFindActivity extends BaseActivity implements
                     Toast.makeText(getApplicationContext(),
                             String.format(getString(R.string.driver_cancel_course), driver.getDisplayName()),
                             Toast.LENGTH_LONG).show();
-                    App.debug(LOG_TAG, "Remaining drivers == " + String.valueOf(drivers.size()));
+                    App.debug(LOG_TAG, "Remaining drivers == " + drivers.size());
                     if (drivers.size() == 0)
                         mWaitingView.setVisibility(View.VISIBLE);
 
@@ -292,18 +289,18 @@ public class CourseFindActivity extends BaseActivity implements
             // Duplicate acceptances from the same Firebase id are dropped, so each driver gets one
             // page and one marker.
             if (action.equals("course_accepted")) {
-                boolean exits = false;
+                boolean exists = false;
                 Course course = intent.getParcelableExtra("course");
                 Driver driver = course.getDriver();
 
                 for (int i = 0; i < drivers.size(); i++) {
                     if (driver.getFirebaseId().equals(drivers.get(i).getFirebaseId())) {
-                        exits = true;
+                        exists = true;
                         break;
                     }
                 }
 
-                if (!exits) {
+                if (!exists) {
                     drivers.add(driver);
                     mDriverPageAdapter.addItem(DriverPageFragment.newInstance(course));
 
@@ -368,13 +365,12 @@ public class CourseFindActivity extends BaseActivity implements
     private void cancelRequest() {
         JsonObject gcmData = new JsonObject();
         JsonObject data = new JsonObject();
-        Client client = new Client();
         Course course = new Course();
 
         course.setId((int) System.currentTimeMillis());
         course.setStartPlace(mStartPlace);
         course.setPrice(mPrice);
-        client = App.instance().getUser_2().toClient(mStartPlace);
+        Client client = App.instance().getUser_2().toClient(mStartPlace);
 
         course.setClient(client);
         course.setEndPlace(mEndPlace);

@@ -97,7 +97,7 @@ public class DriveFindActivity extends BaseActivity implements View.OnClickListe
             Course course = App.instance().getCourse();
             if (course != null) {
                 Intent intent = new Intent(this, CourseActivity.class);
-                intent.putExtra("extra_course", course);
+                intent.putExtra(CourseActivity.EXTRA_COURSE, course);
                 startActivity(intent);
                 finish();
             } else {
@@ -204,10 +204,10 @@ public class DriveFindActivity extends BaseActivity implements View.OnClickListe
                         } else {
                             dialog.dismiss();
                             Intent intent = new Intent(DriveFindActivity.this, CourseFindActivity.class);
-                            intent.putExtra("extra_start_place", mStartPlace);
-                            intent.putExtra("extra_end_place", mEndPlace);
+                            intent.putExtra(CourseFindActivity.EXTRA_START_PLACE, mStartPlace);
+                            intent.putExtra(CourseFindActivity.EXTRA_END_PLACE, mEndPlace);
                             // The price is passed to CourseFindActivity as a long.
-                            intent.putExtra("extra_price", Long.parseLong(price));
+                            intent.putExtra(CourseFindActivity.EXTRA_PRICE, Long.parseLong(price));
                             startActivity(intent);
                         }
                     }

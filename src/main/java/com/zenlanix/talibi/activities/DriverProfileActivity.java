@@ -215,8 +215,6 @@ public class DriverProfileActivity extends AppCompatActivity implements RatingBa
             App.debug(LOG_TAG, "onChildMoved:" + dataSnapshot.getKey());
 
             // Moves are not reflected in the displayed list
-            Review movedReview = dataSnapshot.getValue(Review.class);
-            String commentKey = dataSnapshot.getKey();
         }
 
         @Override

@@ -3,7 +3,6 @@ package com.zenlanix.talibi.activities;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -69,7 +68,7 @@ public class DriversActivity extends AppCompatActivity implements OnNetResponse,
                 new RecyclerItemClickListener(this, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
                     @Override public void onItemClick(View view, int position) {
                         Intent i = new Intent(DriversActivity.this, DriverProfileActivity.class);
-                        i.putExtra(DriverProfileActivity.EXTRA_DRIVER, (Parcelable) mDriverList.get(position));
+                        i.putExtra(DriverProfileActivity.EXTRA_DRIVER, mDriverList.get(position));
                         startActivity(i);
                     }
 
@@ -140,7 +139,7 @@ public class DriversActivity extends AppCompatActivity implements OnNetResponse,
             JsonArray entries = jsonObject.get("entries").getAsJsonArray();
             ArrayList<DriverItem> drivers = new ArrayList<>();
 
-            float f = 1.5f;
+            float rating = 1.5f;
 
             for (int i = 0; i < entries.size(); i++) {
                 // Parse to a Driver object
@@ -150,9 +149,9 @@ public class DriversActivity extends AppCompatActivity implements OnNetResponse,
                 DriverItem item = new DriverItem();
                 item.setDriver(driver);
 
-                f += 1.5;
-                driver.setNumStars(f);
-                driver.setNote(f);
+                rating += 1.5;
+                driver.setNumStars(rating);
+                driver.setNote(rating);
 
                 item.setFavoriteDriver(favoriteDriver);
                 drivers.add(item);
