@@ -3,7 +3,6 @@ package com.zenlanix.talibi.activities;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -73,7 +72,7 @@ public class BusLineActivity extends AppCompatActivity implements OnNetResponse 
                         Intent intent = new Intent(BusLineActivity.this,BusActivity.class);
                         // The position indexes mBuses, which holds the same buses in the same
                         // order as the adapter.
-                        intent.putExtra("extra_bus", (Parcelable) mBuses.get(position));
+                        intent.putExtra("extra_bus", mBuses.get(position));
 
                         // Request code 10 is the one onActivityResult checks before taking a new
                         // place.

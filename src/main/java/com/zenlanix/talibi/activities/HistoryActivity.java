@@ -81,9 +81,9 @@ public class HistoryActivity extends AppCompatActivity implements RecyclerItemCl
 
         Intent mapIntent = new Intent(this, MapActivity.class);
         // MapActivity must read these extras under the same keys.
-        mapIntent.putExtra("extra_start_place", startP);
-        mapIntent.putExtra("extra_end_place", endP);
-        mapIntent.putExtra("extra_route_history", routeHistory);
+        mapIntent.putExtra(MapActivity.EXTRA_START_PLACE, startP);
+        mapIntent.putExtra(MapActivity.EXTRA_END_PLACE, endP);
+        mapIntent.putExtra(MapActivity.EXTRA_ROUTE_HISTORY, routeHistory);
         startActivity(mapIntent);
     }
 

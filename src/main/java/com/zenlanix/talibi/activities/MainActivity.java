@@ -104,15 +104,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
 
         // Without a header view, the account and city views stay null.
-        View mView = navigationView.getHeaderView(0);
-        if (mView != null) {
-            mAccountSwitch = (TextView) mView.findViewById(R.id.account_switch);
-            mAccountName = (TextView) mView.findViewById(R.id.account_name);
-            mAccountPhoto = (ImageView) mView.findViewById(R.id.account_photo);
+        View headerView = navigationView.getHeaderView(0);
+        if (headerView != null) {
+            mAccountSwitch = (TextView) headerView.findViewById(R.id.account_switch);
+            mAccountName = (TextView) headerView.findViewById(R.id.account_name);
+            mAccountPhoto = (ImageView) headerView.findViewById(R.id.account_photo);
 
-            TextView mCurrentCity = (TextView) mView.findViewById(R.id.current_city);
-            View citySelector = mView.findViewById(R.id.city_spinner);
-            setUpCitySelector(mCurrentCity, citySelector);
+            TextView currentCity = (TextView) headerView.findViewById(R.id.current_city);
+            View citySelector = headerView.findViewById(R.id.city_spinner);
+            setUpCitySelector(currentCity, citySelector);
         }
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
@@ -169,9 +169,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             viewPager.setCurrentItem(0, false);
         }
 
-        SearchFragment mFragment = (SearchFragment) mAdapter.getItem(0);
-        if (mFragment != null && mFragment.isAdded() && !mFragment.isDetached()) {
-            mFragment.startShowCase();
+        SearchFragment searchFragment = (SearchFragment) mAdapter.getItem(0);
+        if (searchFragment != null && searchFragment.isAdded() && !searchFragment.isDetached()) {
+            searchFragment.startShowCase();
         }
         // The flag is set even when the fragment is not attached and its prompts were skipped, so
         // the tutorial does not repeat on its own.
@@ -306,10 +306,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }, 500);
         }
 
-        User mUser = App.instance().getUser_2();
+        User user = App.instance().getUser_2();
         // A user counts as connected as updateUserView shows it: it exists, has a positive id and
         // App.isConnected() holds.
-        boolean isUserConnected = mUser != null && mUser.getId() > 0 && App.instance().isConnected();
+        boolean isUserConnected = user != null && user.getId() > 0 && App.instance().isConnected();
 
         if (menuItem.getItemId() == R.id.action_favorite_drivers) {
             if (isUserConnected) {
@@ -364,8 +364,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             showInviteDialog();
 
         } else if (menuItem.getItemId() == R.id.action_contact_facebook) {
-            String YourPageURL = "https://www.facebook.com/n/?example.page";
-            mNavigationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(YourPageURL));
+            String pageUrl = "https://www.facebook.com/n/?example.page";
+            mNavigationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(pageUrl));
 
         } else if (menuItem.getItemId() == R.id.action_contact_google) {
             mNavigationIntent = new Intent(Intent.ACTION_VIEW);
@@ -408,8 +408,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * shown.
      */
     private void updateUserView() {
-        User mUser = App.instance().getUser_2();
-        if (mUser == null || mUser.getId() <= 0 || !App.instance().isConnected()) {
+        User user = App.instance().getUser_2();
+        if (user == null || user.getId() <= 0 || !App.instance().isConnected()) {
             mAccountName.setText(getString(R.string.guest));
             mAccountSwitch.setText(Html.fromHtml(getString(R.string.login)));
             mAccountPhoto.setImageResource(R.drawable.default_photo);
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         } else {
             mAccountSwitch.setText(Html.fromHtml(getString(R.string.logout)));
-            mAccountName.setText(mUser.getDisplayName());
+            mAccountName.setText(user.getDisplayName());
             mAccountSwitch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -437,14 +437,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            LogOut();
+                            logOut();
                         }
                     }, 400);
                 }
             });
             // While loading, for an empty URI or on failure, default_photo is displayed, as set in
             // mImageOptions.
-            App.instance().getImageLoader().displayImage(mUser.getPhoto(), mAccountPhoto, mImageOptions);
+            App.instance().getImageLoader().displayImage(user.getPhoto(), mAccountPhoto, mImageOptions);
         }
     }
 
@@ -499,12 +499,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void showCitiesDialog() {
         int defaultPosition = 0;
         final ArrayList<City> cities = SettingsHelper.getCities();
-        City currentCurrent = SettingsHelper.getCurrentCity();
+        City currentCity = SettingsHelper.getCurrentCity();
 
         // Cities are matched by id, not by reference. If the current city is not in the list,
         // position 0 is preselected.
         for (int i = 0; i < cities.size(); i++) {
-            if (cities.get(i).getId() == currentCurrent.getId()) {
+            if (cities.get(i).getId() == currentCity.getId()) {
                 defaultPosition = i;
                 break;
             }
@@ -646,28 +646,28 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 if (firebaseUser != null && App.instance().getUser_2() != null) {
 
-                    User mUser = App.instance().getUser_2();
-                    mUser.setFirebaseId(firebaseUser.getUid());
-                    App.instance().setUser(mUser);
+                    User user = App.instance().getUser_2();
+                    user.setFirebaseId(firebaseUser.getUid());
+                    App.instance().setUser(user);
 
                 } else if (firebaseUser == null) {
 
                     // Without a Firebase user the app signs in anonymously. When that succeeds,
                     // this listener fires again with a non-null user and takes one of the other
-                    // branches. LogOut's signOut also lands here.
+                    // branches. logOut's signOut also lands here.
                     authAnonymously();
 
                 } else {
 
                     // The else branch is only reached with no app user, so an empty User is
                     // created just to carry the Firebase uid.
-                    User mUser = App.instance().getUser_2();
-                    if (mUser == null) {
-                        mUser = new User();
+                    User user = App.instance().getUser_2();
+                    if (user == null) {
+                        user = new User();
                     }
 
-                    mUser.setFirebaseId(firebaseUser.getUid());
-                    App.instance().setUser(mUser);
+                    user.setFirebaseId(firebaseUser.getUid());
+                    App.instance().setUser(user);
                 }
 
                 updateUserView();
@@ -744,11 +744,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * The progress dialog is shown before any check. Each exit path hides it, and so does the
      * anonymous sign-in triggered by mAuth.signOut().
      */
-    private void LogOut() {
+    private void logOut() {
         showProgressDialog();
 
-        User mUser = App.instance().getUser_2();
-        if (mUser == null) {
+        User user = App.instance().getUser_2();
+        if (user == null) {
             hideProgressDialog();
             return;
         }
@@ -758,21 +758,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         App.instance().setConnected(false);
         mAuth.signOut();
 
-        String mProvider = mUser.getProvider();
-        if (mProvider == null) {
+        String provider = user.getProvider();
+        if (provider == null) {
             hideProgressDialog();
             updateUserView();
             return;
         }
 
-        switch (mProvider) {
-            case "facebook":
+        switch (provider) {
+            case App.FACEBOOK_PROVIDER:
                 facebookLogOut();
                 break;
-            case "google":
+            case App.GOOGLE_PROVIDER:
                 googleLogOut();
                 break;
-            case "local":
+            case App.LOCAL_PROVIDER:
                 hideProgressDialog();
                 updateUserView();
                 break;

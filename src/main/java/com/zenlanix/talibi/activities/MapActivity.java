@@ -111,11 +111,11 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
-        RecyclerView mRecyclerView = (RecyclerView)findViewById(R.id.list);
-        mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.list);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new RouteAdapter(this);
-        mRecyclerView.setAdapter(mAdapter);
+        recyclerView.setAdapter(mAdapter);
 
         panelLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
         // Anchor is a fraction of the layout height, the stop used when results arrive.
@@ -228,10 +228,10 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             case R.id.go_button :{
 
                 Intent serviceIntent = new Intent(MapActivity.this, NavigationService.class);
-                serviceIntent.setAction("action_start");
+                serviceIntent.setAction(NavigationService.ACTION_START);
                 // The service receives the currently selected itinerary under "extra_route" with
                 // the "action_start" action.
-                serviceIntent.putExtra("extra_route", mItineraries.get(mCurrentItinerary));
+                serviceIntent.putExtra(NavigationService.EXTRA_ROUTE, mItineraries.get(mCurrentItinerary));
                 startService(serviceIntent);
 
                 break;

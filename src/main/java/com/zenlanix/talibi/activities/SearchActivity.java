@@ -313,7 +313,7 @@ public class SearchActivity extends BaseActivity implements OnNetResponse, Searc
     public void onItemClick(View view, int position) {
         Intent intent = new Intent();
 
-        SearchItem item = (SearchItem) mAdapter.getItems().get(position);
+        SearchItem item = mAdapter.getItems().get(position);
         if (!item.isHeader()) {
             intent.putExtra(EXTRA_FIELD, mField);
 
@@ -387,7 +387,7 @@ public class SearchActivity extends BaseActivity implements OnNetResponse, Searc
         mSearchItems.clear();
         mSearchItems.add(createSearchItem(getString(R.string.my_addresses), null, 0, null, true, null));
         mSearchItems.add(createSearchItem(getString(R.string.near_by), App.instance().getLastAddress(), R.drawable.ic_my_location, "address", false, null));
-        new AddresLoadTask().execute();
+        new AddressLoadTask().execute();
     }
 
     public void startShowCase() {
@@ -406,9 +406,9 @@ public class SearchActivity extends BaseActivity implements OnNetResponse, Searc
      * Header rows are built with a null type and place and icon 0. onItemClick skips them by
      * checking isHeader.
      */
-    private SearchItem createSearchItem(String title, String description, int icon, String type, boolean isheader, Place place) {
+    private SearchItem createSearchItem(String title, String description, int icon, String type, boolean isHeader, Place place) {
         SearchItem item = new SearchItem();
-        item.setHeader(isheader);
+        item.setHeader(isHeader);
         item.setType(type);
         item.setTitle(title);
         item.setDescription(description);
@@ -519,7 +519,7 @@ public class SearchActivity extends BaseActivity implements OnNetResponse, Searc
      * Builds the address and history rows off the UI thread. onPostExecute appends them to
      * mSearchItems, after the two rows setupDefault put there, and shows mSearchItems.
      */
-    private class AddresLoadTask extends AsyncTask<Void, Void, ArrayList<SearchItem>> {
+    private class AddressLoadTask extends AsyncTask<Void, Void, ArrayList<SearchItem>> {
 
         @Override
         protected ArrayList<SearchItem> doInBackground(Void... params) {

@@ -54,25 +54,25 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             }
         }
 
-        Switch mHistoryPref = (Switch) findViewById(R.id.history_pref);
+        Switch historyPref = (Switch) findViewById(R.id.history_pref);
         // The listener is attached before setChecked, so restoring the stored state can write the
         // same value back, which changes nothing.
-        mHistoryPref.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        historyPref.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SettingsHelper.setHistoryEnabled(isChecked);
             }
         });
-        mHistoryPref.setChecked(SettingsHelper.isHistoryEnabled());
+        historyPref.setChecked(SettingsHelper.isHistoryEnabled());
 
-        Switch mWifiPref = (Switch) findViewById(R.id.wifi_pref);
-        mWifiPref.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        Switch wifiPref = (Switch) findViewById(R.id.wifi_pref);
+        wifiPref.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SettingsHelper.setUseOnlyWifiEnabled(isChecked);
             }
         });
-        mWifiPref.setChecked(SettingsHelper.isUseOnlyWifiEnabled());
+        wifiPref.setChecked(SettingsHelper.isUseOnlyWifiEnabled());
 
         mHistoryOptionsPref = (NumberPicker) findViewById(R.id.history_options_pref);
         // History options range from 1 to 5, wrapping around at either end.
