@@ -581,7 +581,7 @@ public class CourseActivity extends BaseActivity
         View view = mDialog.getCustomView();
         if (view != null)
         {
-            RatingBar mRatingBar = (RatingBar) view.findViewById(R.id.ratingBar);
+            RatingBar ratingBar = (RatingBar) view.findViewById(R.id.ratingBar);
             mRatingStatusLayout = view.findViewById(R.id.rate_status_layout);
             mRatingStatus = (TextView) view.findViewById(R.id.rating_status);
             mRateDisplayName = (TextView) view.findViewById(R.id.display_name);
@@ -600,7 +600,7 @@ public class CourseActivity extends BaseActivity
                         .build();
                 App.instance().getImageLoader().displayImage(mCourse.getDriver().getPhoto(), mRatePhoto, options);
             }
-            mRatingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener()
+            ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener()
             {
                 @Override
                 public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser)
