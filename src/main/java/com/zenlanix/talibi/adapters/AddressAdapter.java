@@ -63,7 +63,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
             addressTitle = (TextView) itemView.findViewById(R.id.address_title);
             addressDescription = (TextView) itemView.findViewById(R.id.address_description);
             addressIcon = (ImageView) itemView.findViewById(R.id.address_img);
-            separator = (View) itemView.findViewById(R.id.separator);
+            separator = itemView.findViewById(R.id.separator);
             moreButton = (ImageView) itemView.findViewById(R.id.more);
         }
 
@@ -113,7 +113,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
                         public boolean onMenuItemClick(MenuItem item) {
                             if (item.getItemId() == R.id.action_edit) {
                                 Intent intent = new Intent(context, SelectAddressActivity.class);
-                                intent.putExtra("address_extra", address);
+                                intent.putExtra(SelectAddressActivity.EXTRA_ADDRESS, address);
                                 context.startActivity(intent);
                             } else if (item.getItemId() == R.id.action_delete) {
                                 deleteOnServer(address);
@@ -214,11 +214,11 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
     }
 
     @Override
-    public void onResponseCompleted(JsonObject prs, Object tag) {
-        App.debug(LOG_TAG, "Server Response >> " + prs.toString());
+    public void onResponseCompleted(JsonObject response, Object tag) {
+        App.debug(LOG_TAG, "Server Response >> " + response.toString());
         Address address = (Address) tag;
         // Any status other than "ok" leaves the address unchanged and shows an error.
-        if(prs.get("status").getAsString().equals("ok")) {
+        if(response.get("status").getAsString().equals("ok")) {
             handleOnAddressDeleted(address);
         } else {
             showErrorMessage(context.getString(R.string.deleteing_address_error));

@@ -43,7 +43,7 @@ public class BusAdapter extends RecyclerView.Adapter<BusAdapter.ViewHolder> {
             name = (TextView) itemView.findViewById(R.id.name);
             name2 = (TextView) itemView.findViewById(R.id.name2);
             type = (TextView) itemView.findViewById(R.id.type);
-            separator = (View) itemView.findViewById(R.id.separator);
+            separator = itemView.findViewById(R.id.separator);
         }
 
     }

@@ -39,7 +39,7 @@ public class BusPassAdapter extends RecyclerView.Adapter<BusPassAdapter.ViewHold
             super(itemView);
             direction = (TextView) itemView.findViewById(R.id.direction);
             time = (TextView) itemView.findViewById(R.id.time);
-            divider = (View) itemView.findViewById(R.id.divider);
+            divider = itemView.findViewById(R.id.divider);
         }
 
     }

@@ -36,7 +36,7 @@ public class CallServiceAdapter extends RecyclerView.Adapter<CallServiceAdapter.
             icon =  (CircleImageView) itemView.findViewById(R.id.service_icon);
             titleView = (TextView) itemView.findViewById(R.id.service_title);
             numberView = (TextView) itemView.findViewById(R.id.service_number);
-            separator = (View) itemView.findViewById(R.id.separator);
+            separator = itemView.findViewById(R.id.separator);
         }
 
     }

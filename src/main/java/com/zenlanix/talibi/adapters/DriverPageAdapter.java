@@ -34,8 +34,7 @@ public class DriverPageAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        DriverPageFragment fragment = (DriverPageFragment) object;
-        int position = items.indexOf(fragment);
+        int position = items.indexOf(object);
         if (position >= 0) {
             return position;
         } else {

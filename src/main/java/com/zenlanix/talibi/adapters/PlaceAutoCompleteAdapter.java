@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 /**
  * Suggestions for a typed address, from Google's place-autocomplete web API, as
- * DriveFindActivity asks for them.
+ * SelectAddressActivity asks for them.
  */
 public class PlaceAutoCompleteAdapter extends BaseAdapter implements Filterable {
 
