@@ -103,7 +103,7 @@ public class DriverPageFragment extends Fragment {
                 mediaPlayer.start();
 
                 Intent intent = new Intent(getActivity(), CourseActivity.class);
-                intent.putExtra("extra_course", mCourse);
+                intent.putExtra(CourseActivity.EXTRA_COURSE, mCourse);
                 startActivity(intent);
                 // Finishing here keeps Back from returning to this page after CourseActivity
                 // opens.

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatButton;
@@ -78,8 +77,7 @@ public class LineFragment extends Fragment implements TextView.OnEditorActionLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_line, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_line, container, false);
     }
 
     @Override
@@ -98,13 +96,13 @@ public class LineFragment extends Fragment implements TextView.OnEditorActionLis
                 if (mSearchType.equals(SearchType.BUS)) {
                     final Intent intent = new Intent(getActivity(), BusActivity.class);
                     intent.putExtra("extra_no_result", "yes");
-                    intent.putExtra("extra_bus", (Parcelable) mBuses.get(position));
+                    intent.putExtra("extra_bus", mBuses.get(position));
                     startActivity(intent);
                 } else {
                     final Place place = mPlaces.get(position);
 
                     final Intent intent = new Intent(getActivity(), BusLineActivity.class);
-                    intent.putExtra("extra_place", place);
+                    intent.putExtra(BusLineActivity.EXTRA_PLACE, place);
                     startActivity(intent);
                 }
             }
@@ -323,9 +321,7 @@ public class LineFragment extends Fragment implements TextView.OnEditorActionLis
         @Override
         protected ArrayList<Place> doInBackground(JsonObject... params) {
             JsonObject json = params[0];
-            ArrayList<Place> places = Place.fromJson(json.get("entries").getAsJsonArray());
-
-            return places;
+            return Place.fromJson(json.get("entries").getAsJsonArray());
         }
 
         @Override

@@ -360,9 +360,9 @@ public class SearchFragment extends Fragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 is the one used for SearchActivity. "field_extra" echoes back which input
         // the chosen place belongs to.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK && data.hasExtra("field_extra")) {
-            String field = data.getStringExtra("field_extra");
-            Place place = data.getParcelableExtra("field_content_extra");
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK && data.hasExtra(SearchActivity.EXTRA_FIELD)) {
+            String field = data.getStringExtra(SearchActivity.EXTRA_FIELD);
+            Place place = data.getParcelableExtra(SearchActivity.EXTRA_FIELD_CONTENT);
             // A field value other than the two keys is ignored.
             if (field.equals(START_FIELD)) {
                 startInput.setText(place.getName());
@@ -430,7 +430,7 @@ public class SearchFragment extends Fragment implements
             // instead.
             if (App.instance().isNetworkActive()) {
                 Intent intent = new Intent(getActivity(), SearchActivity.class);
-                intent.putExtra("field_extra", mField);
+                intent.putExtra(SearchActivity.EXTRA_FIELD, mField);
                 startActivityForResult(intent, 1);
             } else {
                 showUSSDDialog();
@@ -496,7 +496,7 @@ public class SearchFragment extends Fragment implements
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                         Intent intent = new Intent(getActivity(), SearchActivity.class);
-                        intent.putExtra("field_extra", mField);
+                        intent.putExtra(SearchActivity.EXTRA_FIELD, mField);
                         startActivityForResult(intent, 1);
                     }
                 })
@@ -522,8 +522,8 @@ public class SearchFragment extends Fragment implements
             }
         } else {
             Intent intent = new Intent(getActivity(), MapActivity.class);
-            intent.putExtra("extra_start_place", startPlace);
-            intent.putExtra("extra_end_place", endPlace);
+            intent.putExtra(MapActivity.EXTRA_START_PLACE, startPlace);
+            intent.putExtra(MapActivity.EXTRA_END_PLACE, endPlace);
             // Both places are required. A null on either side shows the empty-field error instead
             // of opening the map.
             if (startPlace != null && endPlace != null) {
@@ -591,9 +591,8 @@ public class SearchFragment extends Fragment implements
                 item.setName(feedObj.get("name").getAsString());
                 // "image" and "url" may be JSON null and become Java null. The other fields must
                 // be present and non-null.
-                String image = feedObj.get("image").isJsonNull() ? null :
-                        feedObj.get("image").getAsString();
-                item.setImage(image);
+                item.setImage(feedObj.get("image").isJsonNull() ? null :
+                        feedObj.get("image").getAsString());
                 item.setStatus(feedObj.get("status").getAsString());
                 item.setProfilePic(feedObj.get("profilePic").getAsString());
                 item.setTimeStamp(feedObj.get("timeStamp").getAsString());

@@ -164,10 +164,10 @@ public class SignInFragment extends Fragment implements GoogleApiClient.OnConnec
         TextView resetPasswordLink = (TextView)view.findViewById(R.id.reset_password_link);
 
         String signUpLinkText = signUpLink.getText().toString();
-        String resetPasswordLinkLinkText = resetPasswordLink.getText().toString();
+        String resetPasswordLinkText = resetPasswordLink.getText().toString();
 
         signUpLink.setText(Html.fromHtml("<u>" + signUpLinkText + "</u>"));
-        resetPasswordLink.setText(Html.fromHtml("<u>" + resetPasswordLinkLinkText + "</u>"));
+        resetPasswordLink.setText(Html.fromHtml("<u>" + resetPasswordLinkText + "</u>"));
 
         View googleLogin = view.findViewById(R.id.google_login_button);
         View facebookLogin = view.findViewById(R.id.facebook_login_button);
@@ -183,7 +183,7 @@ public class SignInFragment extends Fragment implements GoogleApiClient.OnConnec
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
                     Utils.hideKeyboard(v);
-                    mProvider = "local";
+                    mProvider = App.LOCAL_PROVIDER;
                     connectDefault();
                     handled = true;
                 }
@@ -239,17 +239,17 @@ public class SignInFragment extends Fragment implements GoogleApiClient.OnConnec
             {
                 if (id == R.id.btn_login)
                 {
-                    mProvider = "local";
+                    mProvider = App.LOCAL_PROVIDER;
                     connectDefault();
                 }
                 else if (id == R.id.google_login_button)
                 {
-                    mProvider = "google";
+                    mProvider = App.GOOGLE_PROVIDER;
                     connectGoogle();
                 }
                 else if (id == R.id.facebook_login_button)
                 {
-                    mProvider = "facebook";
+                    mProvider = App.FACEBOOK_PROVIDER;
                     connectFacebook();
                 }
                 else if (id == R.id.reset_password_link)
@@ -389,11 +389,11 @@ public class SignInFragment extends Fragment implements GoogleApiClient.OnConnec
     {
         switch (mProvider)
         {
-            case "google":
+            case App.GOOGLE_PROVIDER:
                 mCredentials = GoogleAuthProvider.getCredential(mToken, null);
                 linkWithCredential();
                 break;
-            case "facebook":
+            case App.FACEBOOK_PROVIDER:
                 mCredentials = FacebookAuthProvider.getCredential(mToken);
                 linkWithCredential();
                 break;
@@ -430,7 +430,7 @@ public class SignInFragment extends Fragment implements GoogleApiClient.OnConnec
         NetRequest netRequest = new NetRequest(getContext());
         netRequest.setRequestMethod(NetMethod.POST);
         netRequest.setOnNetResponseListener(this);
-        if(!mProvider.equals("local"))
+        if(!mProvider.equals(App.LOCAL_PROVIDER))
         {
             netRequest.addParameter("social", "yes");
             netRequest.addParameter("provider", mProvider);
@@ -627,25 +627,25 @@ public class SignInFragment extends Fragment implements GoogleApiClient.OnConnec
         @Override
         protected Boolean doInBackground(Void... params)
         {
-            boolean cool = false;
+            boolean signedIn = false;
             try
             {
                 mFirebaseUser = Tasks.await(mAuth.signInWithCredential(mCredentials)).getUser();
-                    cool = true;
+                signedIn = true;
             }
             catch (Exception e)
             {
                 e.printStackTrace();
             }
 
-            return cool;
+            return signedIn;
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean)
+        protected void onPostExecute(Boolean signedIn)
         {
-            super.onPostExecute(aBoolean);
-            if(!aBoolean)
+            super.onPostExecute(signedIn);
+            if(!signedIn)
             {
                 App.error(LOG_TAG, "LinkWithCredential >> Fail to link");
                 hideProgressDialog();
