@@ -266,7 +266,7 @@ public class User implements Parcelable {
         user.setPassword(json.has("password") &&
                 !json.get("password").isJsonNull() ? json.get("password").getAsString() : null);
         user.setProvider(json.has("provider") &&
-                !json.get("provider").isJsonNull() ? json.get("provider").getAsString() : "local");
+                !json.get("provider").isJsonNull() ? json.get("provider").getAsString() : App.LOCAL_PROVIDER);
         user.setAnonymous(json.has("anonymous") &&
                 !json.get("anonymous").isJsonNull() && json.get("anonymous").getAsString().equals("yes"));
         user.setNumStars(json.has("num_stars") &&
