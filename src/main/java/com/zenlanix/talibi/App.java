@@ -136,19 +136,19 @@ public class App extends Application {
 
         String lang = SettingsHelper.getLanguage();
 
-        Locale currentLocal;
+        Locale currentLocale;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
             //noinspection deprecation
-            currentLocal = config.locale;
+            currentLocale = config.locale;
         }
         else{
             //noinspection deprecation
-            currentLocal = config.locale;
+            currentLocale = config.locale;
         }
 
         // An empty stored language leaves the current locale alone. Nothing is reapplied when the
         // language already matches.
-        if (!"".equals(lang) && !currentLocal.getLanguage().equals(lang))
+        if (!"".equals(lang) && !currentLocale.getLanguage().equals(lang))
         {
             Locale locale = new Locale(lang);
             // The default locale is set too, so formatting done through Locale.getDefault()
@@ -266,11 +266,11 @@ public class App extends Application {
             error("User", "Saving null user");
         }
 
-        // apply() writes to disk asynchronously, but getUser_2 sees the new value at once.
+        // apply() writes to disk asynchronously, but getStoredUser sees the new value at once.
         getPreferences().edit().putString("user", userContent).apply();
     }
 
-    public User getUser_2() {
+    public User getStoredUser() {
         String userContent = getPreferences().getString("user", null);
         return User.fromString(userContent);
     }

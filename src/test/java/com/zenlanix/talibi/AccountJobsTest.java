@@ -128,8 +128,8 @@ public class AccountJobsTest extends JobTestBase {
         type(signIn, R.id.input_password, "dakar2024");
         ((EditText) signIn.findViewById(R.id.input_password)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor(activity::isFinishing);
-        assertEquals("awa diop", App.instance().getUser_2().getDisplayName());
-        assertEquals("local", App.instance().getUser_2().getProvider());
+        assertEquals("awa diop", App.instance().getStoredUser().getDisplayName());
+        assertEquals("local", App.instance().getStoredUser().getProvider());
         assertTrue(App.instance().isConnected());
         Address home = new Address().find(1);
         assertEquals("Home", home.getTitle());
@@ -148,7 +148,7 @@ public class AccountJobsTest extends JobTestBase {
         ((EditText) phone.getCustomView().findViewById(R.id.phone_number)).setText("+221779990000");
         phone.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(second::isFinishing);
-        assertEquals("+221779990000", App.instance().getUser_2().getPhoneNumber());
+        assertEquals("+221779990000", App.instance().getStoredUser().getPhoneNumber());
     }
 
     @Test
@@ -173,8 +173,8 @@ public class AccountJobsTest extends JobTestBase {
         type(signUp, R.id.input_email, "fatou.diop@example.com");
         signUp.findViewById(R.id.btn_signup).performClick();
         waitFor(activity::isFinishing);
-        assertEquals("Awa", App.instance().getUser_2().getDisplayName());
-        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), App.instance().getUser_2().getFirebaseId());
+        assertEquals("Awa", App.instance().getStoredUser().getDisplayName());
+        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), App.instance().getStoredUser().getFirebaseId());
         assertTrue(App.instance().isConnected());
         assertEquals("main", new Address().find(4).getType());
     }
@@ -191,7 +191,7 @@ public class AccountJobsTest extends JobTestBase {
                 .putExtra(GoogleSignInApi.EXTRA_PHOTO_URL, "http://photos.example/awa.jpg"));
         waitFor(() -> dialog() != null && "Your phone number".equals(dialog().getTitleView().getText().toString()));
         assertFalse(FirebaseAuth.getInstance().getCurrentUser().isAnonymous());
-        User user = App.instance().getUser_2();
+        User user = App.instance().getStoredUser();
         assertEquals("google", user.getProvider());
         assertEquals("awa.google@example.com", user.getEmail());
         assertEquals("http://photos.example/awa.jpg", user.getPhoto());
@@ -209,9 +209,9 @@ public class AccountJobsTest extends JobTestBase {
         facebook = shadowOf(second).getNextStartedActivityForResult().intent;
         shadowOf(second).receiveResult(facebook, Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, "fb-token-9")
                 .putExtra(LoginManager.EXTRA_EMAIL, "awa.fb@example.com"));
-        waitFor(() -> "facebook".equals(App.instance().getUser_2().getProvider()));
+        waitFor(() -> "facebook".equals(App.instance().getStoredUser().getProvider()));
         assertTrue(App.instance().isConnected());
-        assertEquals("awa.fb@example.com", App.instance().getUser_2().getDisplayName());
+        assertEquals("awa.fb@example.com", App.instance().getStoredUser().getDisplayName());
     }
 
     @Test
@@ -267,8 +267,8 @@ public class AccountJobsTest extends JobTestBase {
         Uri picked = Uri.parse("content://media/external/images/7");
         shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("JPEGDATA".getBytes("UTF-8")));
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
-        waitFor(() -> App.instance().getUser_2().getPhoto() != null);
-        String photo = App.instance().getUser_2().getPhoto();
+        waitFor(() -> App.instance().getStoredUser().getPhoto() != null);
+        String photo = App.instance().getStoredUser().getPhoto();
         assertTrue(photo, photo.startsWith(server.getBaseUrl() + "/images/users/1-"));
         assertEquals("JPEGDATA", HttpRequest.get(photo).body());
 
@@ -284,8 +284,8 @@ public class AccountJobsTest extends JobTestBase {
             out.write("CAMERA".getBytes("UTF-8"));
         }
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        waitFor(() -> !photo.equals(App.instance().getUser_2().getPhoto()));
-        assertEquals("CAMERA", HttpRequest.get(App.instance().getUser_2().getPhoto()).body());
+        waitFor(() -> !photo.equals(App.instance().getStoredUser().getPhoto()));
+        assertEquals("CAMERA", HttpRequest.get(App.instance().getStoredUser().getPhoto()).body());
     }
 
     /** A tap on an item of the popup menu that is showing. */

@@ -124,7 +124,7 @@ public class CoreModelsTest {
         course.setDistance(7300);
         course.setDuration(1500);
         course.setDate(new Date(1_700_000_000_000L));
-        Client client = App.instance().getUser_2().toClient(course.getStartPlace());
+        Client client = App.instance().getStoredUser().toClient(course.getStartPlace());
         course.setClient(client);
         Driver driver = Driver.fromJson(JsonParser.parseString("{\"id\":5,\"display_name\":\"moussa\",\"email\":null,"
                 + "\"firebase_id\":\"drv5\",\"device_token\":\"tok5\",\"address\":\"Médina\","
@@ -306,7 +306,7 @@ public class CoreModelsTest {
 
     @Test
     public void userFormsLeaveThePasswordOut() {
-        User user = App.instance().getUser_2();
+        User user = App.instance().getStoredUser();
         user.setPassword("dakar2024");
         assertFalse(user.toMap().containsValue("dakar2024"));
         assertFalse(user.toString().contains("dakar2024"));

@@ -175,7 +175,7 @@ public class CourseJobsTest extends JobTestBase {
         assertEquals("course_request", request.get("action").getAsString());
         JsonObject course = request.getAsJsonObject("data").getAsJsonObject("course");
         assertEquals(2500, course.get("price").getAsLong());
-        assertEquals(App.instance().getUser_2().getFirebaseId(), course.getAsJsonObject("client").get("firebase_id").getAsString());
+        assertEquals(App.instance().getStoredUser().getFirebaseId(), course.getAsJsonObject("client").get("firebase_id").getAsString());
 
         Driver moussa = DriversJobsTest.driver(101, "moussa ndiaye", "drv-moussa");
         Driver fatou = DriversJobsTest.driver(102, "fatou sall", "drv-fatou");

@@ -158,7 +158,7 @@ public class DriversJobsTest extends JobTestBase {
         // A guest can't bookmark; a signed-in user can, on and off, and a new visit shows it.
         activity.findViewById(R.id.favorite_button).performClick();
         assertEquals("Sign in first.", ShadowToast.getTextOfLatestToast());
-        User user = App.instance().getUser_2();
+        User user = App.instance().getStoredUser();
         user.setId(1);
         App.instance().setUser(user);
         TextView favourite = activity.findViewById(R.id.favorite_text);

@@ -76,7 +76,7 @@ public class HomeJobsTest extends JobTestBase {
         waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
         idle();
         assertTrue(FirebaseAuth.getInstance().getCurrentUser().isAnonymous());
-        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), App.instance().getUser_2().getFirebaseId());
+        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), App.instance().getStoredUser().getFirebaseId());
         assertEquals("Guest", headerText(activity, R.id.account_name));
         assertEquals("City: dakar", headerText(activity, R.id.current_city));
         TabLayout tabs = activity.findViewById(R.id.tabLayout);

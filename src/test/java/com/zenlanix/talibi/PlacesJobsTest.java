@@ -112,14 +112,14 @@ public class PlacesJobsTest extends JobTestBase {
     public void J15_defaultListShowsAddressesHistoryAndNearBy() {
         com.zenlanix.talibi.models.Address home = new com.zenlanix.talibi.models.Address();
         home.setId(1);
-        home.setUserId(App.instance().getUser_2().getId());
+        home.setUserId(App.instance().getStoredUser().getId());
         home.setTitle("Home");
         home.setType("main");
         home.setPosition(new Position());
         home.save();
         PlaceHistory history = new PlaceHistory();
         history.setId(1);
-        history.setUserId(App.instance().getUser_2().getId());
+        history.setUserId(App.instance().getStoredUser().getId());
         Place sandaga = new Place();
         sandaga.setId("2");
         sandaga.setName("Sandaga");

@@ -81,9 +81,9 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
         View pickPictureButton = findViewById(R.id.pick_picture_button);
         View editPhone = findViewById(R.id.edit_phone_icon);
 
-        // Requires a stored user. getUser_2() is dereferenced directly here, in updateInfo and in
+        // Requires a stored user. getStoredUser() is dereferenced directly here, in updateInfo and in
         // the upload code.
-        displayName.setText(App.instance().getUser_2().getDisplayName());
+        displayName.setText(App.instance().getStoredUser().getDisplayName());
 
         // Set listeners
         photo.setOnClickListener(this);
@@ -199,7 +199,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void updateInfo() {
-        User user = App.instance().getUser_2();
+        User user = App.instance().getStoredUser();
         phone.setText(user.getPhoneNumber());
 
         displayImagePhoto();
@@ -213,7 +213,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
 
         // The id goes in the query. Because "?" is already present, getUrl adds its parameters
         // with "&".
-        String url = App.UPDATE_ACCOUNT_URL + "?id=" + App.instance().getUser_2().getId() + "&debug=1";
+        String url = App.UPDATE_ACCOUNT_URL + "?id=" + App.instance().getStoredUser().getId() + "&debug=1";
         netRequest.load(App.getUrl(url));
     }
 
@@ -224,7 +224,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
             createEditDialog();
         }
 
-        mField.setText(App.instance().getUser_2().getPhoneNumber());
+        mField.setText(App.instance().getStoredUser().getPhoneNumber());
 
         if (!editDialog.isShowing()) {
             editDialog.show();
@@ -234,7 +234,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
     // endregion EditDialog Logic
 
     private void displayImagePhoto() {
-        App.instance().getImageLoader().displayImage(App.instance().getUser_2().getPhoto(), photo);
+        App.instance().getImageLoader().displayImage(App.instance().getStoredUser().getPhoto(), photo);
     }
 
     private void showPicturePickerDialog() {
@@ -299,7 +299,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
         // sent with the file. A failed upload is retried up to 2 times.
         new MultipartUploadRequest(this, App.UPDATE_ACCOUNT_URL + "?debug=1")
                 .addFileToUpload(file, "photo")
-                .addParameter("id", String.valueOf(App.instance().getUser_2().getId()))
+                .addParameter("id", String.valueOf(App.instance().getStoredUser().getId()))
                 .setNotificationConfig(uploadNotificationConfig)
                 .setMaxRetries(2)
                 .setDelegate(this)
@@ -369,7 +369,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
             String status = response.get("status").getAsString();
 
             if (status.equals("ok")) {
-                User user = App.instance().getUser_2();
+                User user = App.instance().getStoredUser();
                 // Only the photo URL from the response is copied onto the stored user.
                 user.setPhoto(response.get("user").getAsJsonObject().get("photo").getAsString());
 
@@ -415,7 +415,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
             // The whole stored user is replaced with the copy the server returned.
             App.instance().setUser(User.fromJson(userObject));
 
-            App.debug(LOG_TAG, App.instance().getUser_2().toString());
+            App.debug(LOG_TAG, App.instance().getStoredUser().toString());
 
             // The field is cleared before dismissing, and showEditDialog refills it on the next
             // open.

@@ -60,7 +60,7 @@ public class AddressActivity extends AppCompatActivity implements AddressAdapter
     private void loadAddresses() {
         Address model = new Address();
         ArrayList<Address> addresses = model.fromCursor(Database.instance().fetch(model.table(), null, "user_id=?",
-                new String[]{String.valueOf(App.instance().getUser_2().getId())}, null, null, "id", null));
+                new String[]{String.valueOf(App.instance().getStoredUser().getId())}, null, null, "id", null));
         ArrayList<AddressItem> items = new ArrayList<>();
         items.add(header(getString(R.string.main_addresses)));
         for (Address address : addresses)

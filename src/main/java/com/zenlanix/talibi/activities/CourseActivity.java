@@ -263,7 +263,7 @@ public class CourseActivity extends BaseActivity
     @Override
     protected void onPositionLocated(String address, Position position)
     {
-        DatabaseReference ref = App.instance().getDataBase().child("user_metas").child(App.instance().getUser_2().getFirebaseId());
+        DatabaseReference ref = App.instance().getDataBase().child("user_metas").child(App.instance().getStoredUser().getFirebaseId());
         ref.setValue(position);
 
         if (map != null)
@@ -518,7 +518,7 @@ public class CourseActivity extends BaseActivity
             course.setId((int) System.currentTimeMillis());
             course.setStartPlace(mStartPlace);
             course.setPrice(mPrice);
-            Client client = App.instance().getUser_2().toClient(mStartPlace);
+            Client client = App.instance().getStoredUser().toClient(mStartPlace);
             course.setClient(client);
             course.setEndPlace(mEndPlace);
             course.setDate(new Date());

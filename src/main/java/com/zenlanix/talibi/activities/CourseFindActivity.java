@@ -194,7 +194,7 @@ public class CourseFindActivity extends BaseActivity implements
             course.setId((int) System.currentTimeMillis());
             course.setStartPlace(mStartPlace);
             course.setPrice(mPrice);
-            Client client = App.instance().getUser_2().toClient(mStartPlace);
+            Client client = App.instance().getStoredUser().toClient(mStartPlace);
             course.setClient(client);
             course.setEndPlace(mEndPlace);
             course.setDate(new Date());
@@ -370,7 +370,7 @@ public class CourseFindActivity extends BaseActivity implements
         course.setId((int) System.currentTimeMillis());
         course.setStartPlace(mStartPlace);
         course.setPrice(mPrice);
-        Client client = App.instance().getUser_2().toClient(mStartPlace);
+        Client client = App.instance().getStoredUser().toClient(mStartPlace);
 
         course.setClient(client);
         course.setEndPlace(mEndPlace);

@@ -277,8 +277,8 @@ public class DriverProfileActivity extends AppCompatActivity implements RatingBa
 
                         Review newReview = new Review();
                         newReview.setDriverId(mDriver.getId());
-                        newReview.setPhoto(App.instance().getUser_2().getPhoto());
-                        newReview.setUsername(Utils.ucWords(App.instance().getUser_2().getDisplayName()));
+                        newReview.setPhoto(App.instance().getStoredUser().getPhoto());
+                        newReview.setUsername(Utils.ucWords(App.instance().getStoredUser().getDisplayName()));
                         newReview.setRate(mRatingBar.getRating());
                         newReview.setContent(content);
                         newReview.setDate(DateUtils.formatDate(new Date()));
@@ -349,7 +349,7 @@ public class DriverProfileActivity extends AppCompatActivity implements RatingBa
 
 
     private void updateFavorite() {
-        if(App.instance().getUser_2().getId() == 0){
+        if(App.instance().getStoredUser().getId() == 0){
             Toast.makeText(this, getString(R.string.authentification_required), Toast.LENGTH_LONG).show();
         } else
             saveOnServer();
@@ -360,7 +360,7 @@ public class DriverProfileActivity extends AppCompatActivity implements RatingBa
 
         NetRequest netRequest = new NetRequest(this);
         netRequest.setOnNetResponseListener(this);
-        String url = "http://service.example/api/android/v2/driver/bookmark?id=" + App.instance().getUser_2().getId() + "&driver_id=" + mDriver.getId();
+        String url = "http://service.example/api/android/v2/driver/bookmark?id=" + App.instance().getStoredUser().getId() + "&driver_id=" + mDriver.getId();
         netRequest.load(App.getUrl(url));
     }
 
@@ -407,7 +407,7 @@ public class DriverProfileActivity extends AppCompatActivity implements RatingBa
     private void sendReport(String content) {
         BehaviorReport report = new BehaviorReport();
         report.setId((int) System.currentTimeMillis()); // TODO get a uniq ID
-        report.setUserId(App.instance().getUser_2().getId());
+        report.setUserId(App.instance().getStoredUser().getId());
         report.setDriverId(mDriver.getId());
         report.setReason(mSelectedBehavior);
         report.setContent(content);

@@ -122,7 +122,7 @@ public class HistoryActivity extends AppCompatActivity implements RecyclerItemCl
     @Override
     public Loader<ArrayList<RouteHistory>> onCreateLoader(int id, Bundle args) {
         // Restricts rows to the current user's id.
-        return new DataBaseLoader<>(this, new RouteHistory(), "user_id=?", new String[]{String.valueOf(App.instance().getUser_2().getId())}, null, null, null, null);
+        return new DataBaseLoader<>(this, new RouteHistory(), "user_id=?", new String[]{String.valueOf(App.instance().getStoredUser().getId())}, null, null, null, null);
     }
 
     @Override

@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }, 500);
         }
 
-        User user = App.instance().getUser_2();
+        User user = App.instance().getStoredUser();
         // A user counts as connected as updateUserView shows it: it exists, has a positive id and
         // App.isConnected() holds.
         boolean isUserConnected = user != null && user.getId() > 0 && App.instance().isConnected();
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * shown.
      */
     private void updateUserView() {
-        User user = App.instance().getUser_2();
+        User user = App.instance().getStoredUser();
         if (user == null || user.getId() <= 0 || !App.instance().isConnected()) {
             mAccountName.setText(getString(R.string.guest));
             mAccountSwitch.setText(Html.fromHtml(getString(R.string.login)));
@@ -644,9 +644,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
 
-                if (firebaseUser != null && App.instance().getUser_2() != null) {
+                if (firebaseUser != null && App.instance().getStoredUser() != null) {
 
-                    User user = App.instance().getUser_2();
+                    User user = App.instance().getStoredUser();
                     user.setFirebaseId(firebaseUser.getUid());
                     App.instance().setUser(user);
 
@@ -661,7 +661,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                     // The else branch is only reached with no app user, so an empty User is
                     // created just to carry the Firebase uid.
-                    User user = App.instance().getUser_2();
+                    User user = App.instance().getStoredUser();
                     if (user == null) {
                         user = new User();
                     }
@@ -747,7 +747,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void logOut() {
         showProgressDialog();
 
-        User user = App.instance().getUser_2();
+        User user = App.instance().getStoredUser();
         if (user == null) {
             hideProgressDialog();
             return;

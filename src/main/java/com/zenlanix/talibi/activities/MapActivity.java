@@ -522,7 +522,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             if(itineraries.size() > 0 && mRouteHistory == null){
 
                 mRouteHistory = new RouteHistory();
-                mRouteHistory.setUserId(App.instance().getUser_2().getId());
+                mRouteHistory.setUserId(App.instance().getStoredUser().getId());
                 mRouteHistory.setStartPlace(startPlace);
                 mRouteHistory.setEndPlace(endPlace);
                 mRouteHistory.setItineraries(itineraries);

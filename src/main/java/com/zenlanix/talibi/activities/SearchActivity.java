@@ -474,7 +474,7 @@ public class SearchActivity extends BaseActivity implements OnNetResponse, Searc
                 SettingsHelper.setCurrentHistoryCount(mPlaceHistories.size() + 1);
             }
 
-            history.setUserId(App.instance().getUser_2().getId());
+            history.setUserId(App.instance().getStoredUser().getId());
             history.setPlace(place);
 
             history.save();
@@ -525,7 +525,7 @@ public class SearchActivity extends BaseActivity implements OnNetResponse, Searc
         protected ArrayList<SearchItem> doInBackground(Void... params) {
             ArrayList<SearchItem> items = new ArrayList<>();
             Address address = new Address();
-            ArrayList<Address> addresses = address.fromCursor(Database.instance().fetch(address.table(), null, "user_id=?", new String[]{String.valueOf(App.instance().getUser_2().getId())}, null, null, null, null));
+            ArrayList<Address> addresses = address.fromCursor(Database.instance().fetch(address.table(), null, "user_id=?", new String[]{String.valueOf(App.instance().getStoredUser().getId())}, null, null, null, null));
 
             for (int i = 0; i < addresses.size(); i++) {
                 Address item = addresses.get(i);
@@ -551,7 +551,7 @@ public class SearchActivity extends BaseActivity implements OnNetResponse, Searc
             }
 
             PlaceHistory history = new PlaceHistory();
-            ArrayList<PlaceHistory> placeHistories = history.fromCursor(Database.instance().fetch(history.table(), null, "user_id=?", new String[]{String.valueOf(App.instance().getUser_2().getId())}, null, null, null, null));
+            ArrayList<PlaceHistory> placeHistories = history.fromCursor(Database.instance().fetch(history.table(), null, "user_id=?", new String[]{String.valueOf(App.instance().getStoredUser().getId())}, null, null, null, null));
 
             items.add(createSearchItem(getString(R.string.history), null, 0, null, true, null));
 

@@ -324,7 +324,7 @@ public class SelectAddressActivity extends AppCompatActivity
                         mAddress.setType("other");
                     }
 
-                    mAddress.setUserId(App.instance().getUser_2().getId());
+                    mAddress.setUserId(App.instance().getStoredUser().getId());
                     mAddress.setTitle(place.getName().toString());
                     // The description comes from the label field with each word capitalised, not
                     // from the place.
@@ -370,7 +370,7 @@ public class SelectAddressActivity extends AppCompatActivity
             // The position is sent in the form produced by toSimpleString.
             netRequest.addParameter("position", mAddress.getPosition().toSimpleString());
             netRequest.load(App.getUrl("http://backend.example/api/android/v2/address/create?user_id="
-                    + App.instance().getUser_2().getId()));
+                    + App.instance().getStoredUser().getId()));
         }
     }
 

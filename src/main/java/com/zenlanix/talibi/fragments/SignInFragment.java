@@ -281,7 +281,7 @@ public class SignInFragment extends Fragment implements GoogleApiClient.OnConnec
                 if(firebaseUser != null && !firebaseUser.isAnonymous())
                 {
                     App.debug(LOG_TAG, "onAuthStateChanged >> Signed In:" + firebaseUser.getUid());
-                    User user = App.instance().getUser_2();
+                    User user = App.instance().getStoredUser();
                     user.setFirebaseId(firebaseUser.getUid());
                     Uri uri = firebaseUser.getPhotoUrl();
                     if(uri != null) {
@@ -610,7 +610,7 @@ public class SignInFragment extends Fragment implements GoogleApiClient.OnConnec
         });
 
         netRequest.load(App.getUrl("http://service.example/api/android/v2/account/update?id="
-        + App.instance().getUser_2().getId() +"&phone_number=" + Uri.encode(text)));
+        + App.instance().getStoredUser().getId() +"&phone_number=" + Uri.encode(text)));
     }
 
     @Override

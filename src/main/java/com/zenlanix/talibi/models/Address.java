@@ -171,7 +171,7 @@ public class Address extends Model implements Parcelable {
     }
 
     private DatabaseReference userNode() {
-        return App.instance().getDataBase().child("addresses").child(App.instance().getUser_2().getFirebaseId());
+        return App.instance().getDataBase().child("addresses").child(App.instance().getStoredUser().getFirebaseId());
     }
 
     /**

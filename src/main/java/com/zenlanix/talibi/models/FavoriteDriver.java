@@ -154,11 +154,11 @@ public class FavoriteDriver extends Model implements Parcelable {
     /**
      * addValueEventListener stays attached, so the listener receives the whole list on first load
      * and again after every change under the user's node. This method never removes it.
-     * getUser_2() must return a user with a Firebase id.
+     * getStoredUser() must return a user with a Firebase id.
      */
     public static void load(final OnFireBaseDataEvent listener) {
 
-        App.instance().getDataBase().child("favorite_drivers").child(App.instance().getUser_2().getFirebaseId())
+        App.instance().getDataBase().child("favorite_drivers").child(App.instance().getStoredUser().getFirebaseId())
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -186,14 +186,14 @@ public class FavoriteDriver extends Model implements Parcelable {
     public void fireBaseSave() {
 
         DatabaseReference dataBase = App.instance().getDataBase();
-        String key = dataBase.child("favorite_drivers").child(App.instance().getUser_2().getFirebaseId()).push().getKey();
+        String key = dataBase.child("favorite_drivers").child(App.instance().getStoredUser().getFirebaseId()).push().getKey();
 
         if(getPushKey() == null) setPushKey(key);
 
         Map<String, Object> childUpdates = new HashMap<>();
         // updateChildren with a full path replaces only this node and leaves the user's other
         // favorites untouched.
-        childUpdates.put("/favorite_drivers/" + App.instance().getUser_2().getFirebaseId() + "/" + getPushKey(), toMap());
+        childUpdates.put("/favorite_drivers/" + App.instance().getStoredUser().getFirebaseId() + "/" + getPushKey(), toMap());
         dataBase.updateChildren(childUpdates);
     }
 
@@ -203,7 +203,7 @@ public class FavoriteDriver extends Model implements Parcelable {
     public void fireBaseDelete() {
         try {
             App.instance().getDataBase().child("favorite_drivers")
-                    .child(App.instance().getUser_2().getFirebaseId())
+                    .child(App.instance().getStoredUser().getFirebaseId())
                     .child(getPushKey())
                     .removeValue();
         } catch (Exception e) {
@@ -217,7 +217,7 @@ public class FavoriteDriver extends Model implements Parcelable {
      */
     public void fireBaseUpdate() {
         Map<String, Object> childUpdates = new HashMap<>();
-        childUpdates.put("/favorite_drivers/" + App.instance().getUser_2().getFirebaseId() + "/" + getPushKey(), toMap());
+        childUpdates.put("/favorite_drivers/" + App.instance().getStoredUser().getFirebaseId() + "/" + getPushKey(), toMap());
         App.instance().getDataBase().updateChildren(childUpdates);
     }
 

@@ -140,7 +140,7 @@ public class PlaceHistory extends Model implements Parcelable {
      */
     public void fireBaseSave(){
         final DatabaseReference dataBase = App.instance().getDataBase();
-        dataBase.child("place_histories").child(App.instance().getUser_2().getFirebaseId()).addListenerForSingleValueEvent(new ValueEventListener() {
+        dataBase.child("place_histories").child(App.instance().getStoredUser().getFirebaseId()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String key;
@@ -150,7 +150,7 @@ public class PlaceHistory extends Model implements Parcelable {
                     key = elem.getKey();
                 }else{
                     // push() only generates a key; nothing is written until updateChildren.
-                    key = dataBase.child("place_histories").child(App.instance().getUser_2().getFirebaseId()).push().getKey();
+                    key = dataBase.child("place_histories").child(App.instance().getStoredUser().getFirebaseId()).push().getKey();
                 }
 
                 // An existing pushKey is kept, so an entry that is already known rewrites its own
@@ -161,7 +161,7 @@ public class PlaceHistory extends Model implements Parcelable {
                 Map<String, Object> childUpdates = new HashMap<>();
                 // The path is relative to the database root, and the whole value at that child is
                 // replaced by the map.
-                childUpdates.put("/place_histories/" + App.instance().getUser_2().getFirebaseId() + "/" + getPushKey(), toMap());
+                childUpdates.put("/place_histories/" + App.instance().getStoredUser().getFirebaseId() + "/" + getPushKey(), toMap());
 
                 dataBase.updateChildren(childUpdates);
             }
@@ -179,7 +179,7 @@ public class PlaceHistory extends Model implements Parcelable {
      * pushKey must be set, since it names the child to remove.
      */
     public void fireBaseDelete(){
-        App.instance().getDataBase().child("place_histories").child(App.instance().getUser_2().getFirebaseId()).child(getPushKey()).removeValue();
+        App.instance().getDataBase().child("place_histories").child(App.instance().getStoredUser().getFirebaseId()).child(getPushKey()).removeValue();
     }
 
     /**
@@ -187,7 +187,7 @@ public class PlaceHistory extends Model implements Parcelable {
      */
     public void fireBaseUpdate(){
         Map<String, Object> childUpdates = new HashMap<>();
-        childUpdates.put("/place_histories/" + App.instance().getUser_2().getFirebaseId() + "/" + getPushKey(), toMap());
+        childUpdates.put("/place_histories/" + App.instance().getStoredUser().getFirebaseId() + "/" + getPushKey(), toMap());
 
         App.instance().getDataBase().updateChildren(childUpdates);
     }
@@ -197,7 +197,7 @@ public class PlaceHistory extends Model implements Parcelable {
      * user's node. Nothing here removes it.
      */
     public static void load(final OnFireBasePlaceHistoryDataEvent listener){
-        App.instance().getDataBase().child("place_histories").child(App.instance().getUser_2().getFirebaseId()).addValueEventListener(new ValueEventListener() {
+        App.instance().getDataBase().child("place_histories").child(App.instance().getStoredUser().getFirebaseId()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ArrayList<PlaceHistory> placeHistories = new ArrayList<>();

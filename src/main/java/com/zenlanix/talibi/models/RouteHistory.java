@@ -151,7 +151,7 @@ public class RouteHistory extends Model implements Parcelable {
     }
 
     private static DatabaseReference userNode() {
-        return App.instance().getDataBase().child("route_histories").child(App.instance().getUser_2().getFirebaseId());
+        return App.instance().getDataBase().child("route_histories").child(App.instance().getStoredUser().getFirebaseId());
     }
 
     /**

@@ -126,28 +126,28 @@ public class FetchAddressIntentService extends IntentService {
 
             App.debug(LOG_TAG, getString(R.string.address_found));
 
-            String responseOne = TextUtils.join(" ",addressFragments);
-            responseOne=responseOne.replace(",", " ");
+            String addressLine = TextUtils.join(" ",addressFragments);
+            addressLine=addressLine.replace(",", " ");
             
             // Ask the server for a named place here; the plain address is kept if none is found.
             try {
-                String FINDER = "http://transit.example/api/place_finder?location=" + URLEncoder.encode(responseOne, "UTF-8")+"," + location.getLatitude() + "," + location.getLongitude() ;
+                String finderUrl = "http://transit.example/api/place_finder?location=" + URLEncoder.encode(addressLine, "UTF-8")+"," + location.getLatitude() + "," + location.getLongitude() ;
 
-                HttpRequest httpRequest = HttpRequest.get(FINDER);
-                String myCurrentLocation = httpRequest.body();
+                HttpRequest httpRequest = HttpRequest.get(finderUrl);
+                String body = httpRequest.body();
     
                 JsonParser jsonParser = new JsonParser();
-                JsonObject jsonResponse = jsonParser.parse(myCurrentLocation).getAsJsonObject();
+                JsonObject jsonResponse = jsonParser.parse(body).getAsJsonObject();
     
                 if (jsonResponse.get("status").getAsString().equals("ok")) {
                     JsonArray locations = jsonResponse.get("entries").getAsJsonArray();
-                    responseOne = locations.get(0).getAsJsonObject().get("name").getAsString();
+                    addressLine = locations.get(0).getAsJsonObject().get("name").getAsString();
                 }
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
-            deliverResultToReceiver(SUCCESS_RESULT,responseOne,location);
+            deliverResultToReceiver(SUCCESS_RESULT,addressLine,location);
                         
         }
     }

@@ -116,9 +116,8 @@ public class NavigationService extends Service implements OnNetResponse {
         mLocationManager = null;
         mLocationListener = null;
 
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-        mNotificationManager.cancel(1);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(1);
     }
 
     private void handleActionStart(final Intent intent) {
@@ -170,10 +169,10 @@ public class NavigationService extends Service implements OnNetResponse {
         }
 
         mBuilder.setContentText(message);
-        int mNotificationId = 1;
-        NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        int notificationId = 1;
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Builds the notification and issues it.
-        mNotifyMgr.notify(mNotificationId, mBuilder.build());
+        notificationManager.notify(notificationId, mBuilder.build());
     }
 
     private void loadData() {
@@ -185,8 +184,8 @@ public class NavigationService extends Service implements OnNetResponse {
     @Override public void onResponseCompleted(final JsonObject response, Object tag) {
         App.debug(LOG_TAG, "Server >>" + response.toString());
         if (isWorking) {
-            Position mCurrentLocation = Position.fromLatLngString(response.get("data").getAsString());
-            handlePostion(mCurrentLocation);
+            Position currentLocation = Position.fromLatLngString(response.get("data").getAsString());
+            handlePosition(currentLocation);
         }
     }
 
@@ -195,31 +194,29 @@ public class NavigationService extends Service implements OnNetResponse {
         if (isWorking && mHandler != null) mHandler.postDelayed(mRunnable, 3000);
     }
 
-    private void handlePostion(Object object) {
+    private void handlePosition(Object object) {
 
-        double mCurrentLatitude, mCurrentLongitude;
+        double currentLatitude, currentLongitude;
 
         if (object instanceof Location) {
             Location location = (Location) object;
-            mCurrentLatitude = location.getLatitude();
-            mCurrentLongitude = location.getLongitude();
+            currentLatitude = location.getLatitude();
+            currentLongitude = location.getLongitude();
         } else {
             Position pos = (Position) object;
-            mCurrentLatitude = pos.getLatitude();
-            mCurrentLongitude = pos.getLongitude();
+            currentLatitude = pos.getLatitude();
+            currentLongitude = pos.getLongitude();
         }
-
-        String destinationMessage = getString(R.string.arrived_to_destination);
 
         if (mCurrentRoute == null) {
             updateNotification(getString(R.string.audio_navigation_starting));
-            getClosestStop(mCurrentLatitude, mCurrentLongitude);
+            getClosestStop(currentLatitude, currentLongitude);
         } else if (mCurrentLegPosition < mCurrentRoute.getLegs().size()) {
-            handleLegs(mCurrentLatitude, mCurrentLongitude);
+            handleLegs(currentLatitude, currentLongitude);
         } else if (mCurrentRoutePosition + 1 < mItinerary.getRoutes().size()) {
             mCurrentRoutePosition += 1;
             mCurrentLegPosition = 0;
-            handleLegs(mCurrentLatitude, mCurrentLongitude);
+            handleLegs(currentLatitude, currentLongitude);
         } else if (mCurrentLegPosition >= mCurrentRoute.getLegs().size()) {
             String msg = getString(R.string.arrived_to_destination);
             mTTS.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
@@ -251,28 +248,28 @@ public class NavigationService extends Service implements OnNetResponse {
         return minIndex;
     }
 
-    private void getClosestStop(double mCurrentLatitude, double mCurrentLongitude) {
+    private void getClosestStop(double currentLatitude, double currentLongitude) {
         ArrayList<Float> distances = new ArrayList<>();
 
-        Route route = (Route) mItinerary.getRoutes().get(0);
+        Route route = mItinerary.getRoutes().get(0);
 
         for (int k=0; k < route.getLegs().size(); k++) {
 
             float[] distance = new float[2];
 
-            Leg legs = route.getLegs().get(k);
+            Leg leg = route.getLegs().get(k);
 
-            Location.distanceBetween( mCurrentLatitude, mCurrentLongitude,
-                    legs.getPosition().getLatitude(), legs.getPosition().getLongitude(), distance);
+            Location.distanceBetween( currentLatitude, currentLongitude,
+                    leg.getPosition().getLatitude(), leg.getPosition().getLongitude(), distance);
 
             distances.add(distance[0]);
         }
 
         mCurrentLegPosition = findMinIndex(distances);
-        handleLegs(mCurrentLatitude, mCurrentLongitude);
+        handleLegs(currentLatitude, currentLongitude);
     }
 
-    private void handleLegs(double mCurrentLatitude, double mCurrentLongitude) {
+    private void handleLegs(double currentLatitude, double currentLongitude) {
 
         mCurrentRoute = mItinerary.getRoutes().get(mCurrentRoutePosition);
 
@@ -283,9 +280,7 @@ public class NavigationService extends Service implements OnNetResponse {
         if (mCurrentLeg != null) {
             currentStopName = mCurrentLeg.getName();
             App.debug(LOG_TAG , "Legposition " + mCurrentLegPosition);
-            int nextStopPosition = 0;
-
-            nextStopPosition = getNextValid();
+            int nextStopPosition = getNextValid();
             App.debug(LOG_TAG , "Nex stop position ==" +nextStopPosition);
 
             if (nextStopPosition >= 0) {
@@ -295,7 +290,7 @@ public class NavigationService extends Service implements OnNetResponse {
 
             float[] distance = new float[2];
 
-            Location.distanceBetween( mCurrentLatitude, mCurrentLongitude,
+            Location.distanceBetween( currentLatitude, currentLongitude,
                     mCurrentLeg.getPosition().getLatitude(), mCurrentLeg.getPosition().getLongitude(), distance);
 
             if ( distance[0] > SettingsHelper.getDistanceRadius() ) {
