@@ -232,10 +232,8 @@ public class FileRequest {
 	 */
 	private String fixUrlParamPrefix(String url) {
 		int pos;
-		int lastIndex;
 
 		pos = url.indexOf('?');
-		lastIndex = url.length() - 1;
 
 		if (pos == -1) {
 			return url + "?";
@@ -534,10 +532,9 @@ public class FileRequest {
 			super.onProgressUpdate(progress);
 			long current = progress[0];
 			long max = progress[1];
-			int calcProgress = 0;
 			// The long arithmetic before the cast avoids int overflow on large sizes: 512 of 2048
 			// bytes gives 25.
-			calcProgress = (int) Math.ceil(100 * current / max);
+			int calcProgress = (int) Math.ceil(100 * current / max);
 			dispatchProgressEvent((int) current, (int) max, calcProgress);
 		}
 
@@ -621,7 +618,7 @@ public class FileRequest {
 				    		fileError = new FileError(FileErrorCode.RESPONSE_ERROR, request.message());
 				    	}
 				    } else {
-						Log.d("ChatActivity", "Upload cancelled");
+						Log.d(LOG_TAG, "Upload cancelled");
 					}
 				
 					
@@ -641,15 +638,14 @@ public class FileRequest {
 			super.onProgressUpdate(progress);
 			long current = progress[0];
 			long max = progress[1];
-			int calcProgress = 0;
-			calcProgress = (int) Math.ceil(100 * current / max);
+			int calcProgress = (int) Math.ceil(100 * current / max);
 			dispatchProgressEvent((int) current, (int) max, calcProgress);
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			Log.d("ChatActivity", "Upload " + result);
+			Log.d(LOG_TAG, "Upload " + result);
 			if (fileError != null)
 				dispatchEvent(FileRequestState.ERROR);
 			else

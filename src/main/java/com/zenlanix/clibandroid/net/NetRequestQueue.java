@@ -138,12 +138,10 @@ public class NetRequestQueue {
 	 */
 	private NetQueue hasQueue(NetQueue netQueue){
 		NetQueue resultNetQueue = null;
-        for (Object o : queue.entrySet()) {
-            Map.Entry thisEntry = (Map.Entry) o;
+        for (Map.Entry<String, NetQueue> thisEntry : queue.entrySet()) {
             Object key = thisEntry.getKey();
             if (getKey(netQueue).equals(key)) {
-            	 NetQueue value = (NetQueue)thisEntry.getValue();
-            	 resultNetQueue = value;
+            	 resultNetQueue = thisEntry.getValue();
             	 break;
             }
         }
@@ -212,7 +210,7 @@ public class NetRequestQueue {
 
 		@Override
 		protected NetQueue doInBackground(NetQueue... params) {
-			NetQueue netQueue = (NetQueue)params[0];
+			NetQueue netQueue = params[0];
 			try{
 				HttpRequest request;
 				if(netQueue.getMethod().equals("POST")){
@@ -232,8 +230,8 @@ public class NetRequestQueue {
 				}
 				// The body is read whatever the status code, so error pages also reach the JSON
 				// parse in onPostExecute.
-				String uncompressed = request.body();
-				netQueue.setContent(uncompressed);
+				String body = request.body();
+				netQueue.setContent(body);
 			}
 			catch(HttpRequest.HttpRequestException e){
 				e.printStackTrace();
