@@ -34,7 +34,6 @@ public class DriversActivity extends AppCompatActivity implements OnNetResponse,
     private DriverAdapter mAdapter;
     private int mCurrentPage = 1;
     private ArrayList<DriverItem> mDrivers = new ArrayList<>();
-    private ArrayList<Driver> mDriverList = new ArrayList<>();
 
 
     @Override
@@ -68,7 +67,7 @@ public class DriversActivity extends AppCompatActivity implements OnNetResponse,
                 new RecyclerItemClickListener(this, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
                     @Override public void onItemClick(View view, int position) {
                         Intent i = new Intent(DriversActivity.this, DriverProfileActivity.class);
-                        i.putExtra(DriverProfileActivity.EXTRA_DRIVER, mDriverList.get(position));
+                        i.putExtra(DriverProfileActivity.EXTRA_DRIVER, mDrivers.get(position).getDriver());
                         startActivity(i);
                     }
 
@@ -164,16 +163,12 @@ public class DriversActivity extends AppCompatActivity implements OnNetResponse,
         protected void onPostExecute(ArrayList<DriverItem> result) {
             super.onPostExecute(result);
 
-            // Keep the click list aligned with the accumulated adapter items, on the UI thread that
-            // reads it.
-            if (mCurrentPage == 1) {
+            // The accumulated items are what the list shows and what a tap opens, kept on the UI
+            // thread that reads them.
+            if (mCurrentPage == 1)
                 mDrivers.clear();
-                mDriverList.clear();
-            }
 
             mDrivers.addAll(result);
-            for (DriverItem item : result)
-                mDriverList.add(item.getDriver());
             mAdapter.addItems(mDrivers);
         }
     }
